@@ -1,0 +1,21 @@
+package com.mivorio.dev530702.app1074895;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and shows a long toast saying the track info could not be fetched.
+ */
+final class Audio628921$19 implements Runnable {
+
+    Audio628921$19(Audio628921 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio628921 audio;
+}
