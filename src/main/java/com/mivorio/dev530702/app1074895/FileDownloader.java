@@ -121,7 +121,7 @@ public class FileDownloader extends IntentService {
                 // TO_PATH is replaced with the resolved file, which differs from the request when
                 // it named a directory.
                 broadcastIntent.putExtra(EXTRA_TO_PATH, filePath);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else {
             sendError(fromUri, getString(R.string.error_invalid_parameters), intent);
@@ -175,7 +175,7 @@ public class FileDownloader extends IntentService {
                     }
                     broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
                     broadcastIntent.putExtra(EXTRA_TO_PATH, filePath);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     // Replaced per download so each listener carries its own copy of the request
                     // and its own cancel flag.
                     progressListener = new ProgressListener(fromUri, new Intent(intent));
@@ -232,7 +232,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
                 broadcastIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
             // Returns the cancel flag; once it is set, no further PROGRESS broadcasts go out.
             return cancelled;
@@ -263,7 +263,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(originalIntent.getExtras());
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -275,7 +275,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 }

@@ -1,0 +1,48 @@
+package com.mivorio.dev530702.app1074895;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Reads a cache map from app storage, registers it with AudioCacheService.putCache and answers
+ * LOADED, FILE_NOT_FOUND or ERROR, echoing FILENAME and MERGE_AND_DELETE.
+ */
+public class AudioCacheLoader extends IntentService {
+    public static final String BROADCAST_BASE = "com.mivorio.dev530702.app1074895.AudioCacheLoader.broadcast.";
+
+    public AudioCacheLoader() {
+        super("AudioCacheLoader");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+        String result;
+        if (fileName == null || fileName.isEmpty()) {
+            result = "ERROR";
+        } else {
+            try (InputStream in = openFileInput(fileName)) {
+                AudioCacheService.putCache(fileName, AudioCacheMap.readFrom(in, AudioCacheService.getMaxCacheSize()));
+                result = "LOADED";
+            } catch (FileNotFoundException e) {
+                result = "FILE_NOT_FOUND";
+            } catch (IOException e) {
+                result = "ERROR";
+            }
+        }
+        Intent reply = new Intent(BROADCAST_BASE + result);
+        reply.addCategory(Intent.CATEGORY_DEFAULT);
+        reply.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
+        reply.putExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE,
+                intent.getBooleanExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE, false));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+    }
+}
