@@ -53,7 +53,7 @@ public class Audio628921_PlaylistManager extends IntentService {
 
 	private volatile Playlist.PlaylistLoader playlistLoader;
 	
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	
 	private volatile boolean cancelled;
 	
@@ -80,8 +80,8 @@ public class Audio628921_PlaylistManager extends IntentService {
 		// The loader is not cancelled while SAVING, so a save in progress when the service is
 		// destroyed is left to finish.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -98,7 +98,7 @@ public class Audio628921_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -236,7 +236,7 @@ public class Audio628921_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if (playlistExpander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -246,7 +246,7 @@ public class Audio628921_PlaylistManager extends IntentService {
 								playlistExpander.author = playlist.author;
 								playlistExpander.imageUrl = playlist.imageUrl;
 								playlistExpander.link = playlist.link;
-								expanded = playlistExpander.expand(files, titles, descs, types).getPlaylist();
+								expanded = playlistExpander.addTracks(files, titles, descs, types).build();
 							}
 						}
 					}
@@ -308,14 +308,14 @@ public class Audio628921_PlaylistManager extends IntentService {
 			PlaylistStatus errStatus;
 			try {
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long lastModified = playlistLoader.timestamp;
 					long age = now - lastModified;
 					// A negative age (timestamp in the future) counts as stale unless the max age
 					// is disabled.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -162,8 +162,8 @@ public class Audio628922_PlaylistManager extends IntentService {
                 // maximum and a file stamped 25 h ago, the age is 90,000,000 ms and the file is
                 // STALE. A timestamp in the future (negative age) is also STALE.
                 long now = System.currentTimeMillis(); // Time now in millisecs
-                playlistFile.read(this, filename);
-                if (!(playlistFile.isCancelled() || playlistFile.isFailed())) {
+                playlistFile.load(this, filename);
+                if (!(playlistFile.isCancelled() || playlistFile.hasFailed())) {
 
                     long ageMillisecs = now - playlistFile.timestamp; // The age of the playlistFile in millisecs
 
@@ -235,7 +235,7 @@ public class Audio628922_PlaylistManager extends IntentService {
             saved = playlistFile != null;
             if (saved) {
                 try {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -264,7 +264,7 @@ public class Audio628922_PlaylistManager extends IntentService {
         resultIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(resultIntent);
+        broadcastManager.sendBroadcast(resultIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -295,7 +295,7 @@ public class Audio628922_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -331,13 +331,13 @@ public class Audio628922_PlaylistManager extends IntentService {
         // Cancel unfinished work, except while saving.
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null) {
-                if (playlistFile.isInProgress() || playlistFile.isPending()) {
+                if (playlistFile.isRunning() || playlistFile.isPending()) {
                     playlistFile.state = PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isInProgress() || expander.isPending()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -382,7 +382,7 @@ public class Audio628922_PlaylistManager extends IntentService {
 
                             i.putExtra(EXTRA_FILENAME, filename);
                             i.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     } else {
                         Intent i = new Intent();
@@ -392,7 +392,7 @@ public class Audio628922_PlaylistManager extends IntentService {
                         // loader failed or was cancelled without an exception.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -461,7 +461,7 @@ public class Audio628922_PlaylistManager extends IntentService {
                                 currentPlaylist = result;
 
                                 i.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                                broadcastManager.a(i);
+                                broadcastManager.sendBroadcast(i);
                             }
                             // If the caller wanted to save after expanding, do it now.
                             if (saveAfterExpanding) {

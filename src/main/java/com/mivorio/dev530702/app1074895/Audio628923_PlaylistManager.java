@@ -34,7 +34,7 @@ public class Audio628923_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader playlistFile;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	
 	private LocalBroadcastManager broadcastManager;
 	
@@ -53,7 +53,7 @@ public class Audio628923_PlaylistManager extends IntentService {
 		if (playlistFile != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistFile.readFile(this, filename);
+				playlistFile.load(this, filename);
 				// A cancelled or failed read that throws nothing leaves the status at LOADING and
 				// returns null.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
@@ -66,7 +66,7 @@ public class Audio628923_PlaylistManager extends IntentService {
 					} else {
 						playlist = playlistFile.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -110,7 +110,7 @@ public class Audio628923_PlaylistManager extends IntentService {
 			playlistFile = new Playlist.PlaylistLoader(playlist);
 			if (playlistFile != null) {
 				try {
-					playlistFile.writeFile(Audio628923_PlaylistManager.this, filename);
+					playlistFile.save(Audio628923_PlaylistManager.this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 				} catch (IOException e) {
@@ -263,7 +263,7 @@ public class Audio628923_PlaylistManager extends IntentService {
 						broadcastError(null, playlistID);
 					} else if (originalPlaylist != null) {
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+							expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResourceId);
 								String[] titles = resources.getStringArray(titlesResourceId);
@@ -273,7 +273,7 @@ public class Audio628923_PlaylistManager extends IntentService {
 								expander.imageUrl = originalPlaylist.imageUrl;
 								expander.author = originalPlaylist.author;
 								expander.category = originalPlaylist.category;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -340,7 +340,7 @@ public class Audio628923_PlaylistManager extends IntentService {
 	private void handlePlaylistExpanded(Playlist originalPlaylist, Playlist playlist) {
 		setStatus(PlaylistStatus.EXPANDED);
 		// AudioService receives the original playlist, not the expanded one.
-		AudioService.playlistExpanded(originalPlaylist);
+		AudioService.onPlaylistExpanded(originalPlaylist);
 		if (playlist != null) {
 			Intent intent = new Intent();
 			intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

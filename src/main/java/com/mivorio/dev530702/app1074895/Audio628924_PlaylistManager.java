@@ -112,7 +112,7 @@ public class Audio628924_PlaylistManager extends IntentService {
         if ((intent != null) && (getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -128,7 +128,7 @@ public class Audio628924_PlaylistManager extends IntentService {
         // Be sure to cancel playlist managers if we get destroyed.
         if (status != PlaylistStatus.SAVING) {
             if ((loader != null) && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -233,7 +233,7 @@ public class Audio628924_PlaylistManager extends IntentService {
             else if (originalPlaylist != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.type);
+                    expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
                     if (expander != null) {
                         final String[] files = resources.getStringArray(filesResId);
                         final String[] titles = resources.getStringArray(titlesResId);

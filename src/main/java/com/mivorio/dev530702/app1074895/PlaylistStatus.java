@@ -1,0 +1,9 @@
+package com.mivorio.dev530702.app1074895;
+
+/**
+ * Status of a playlist manager's last job, stored and broadcast by name.
+ */
+public enum PlaylistStatus {
+    UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING, EXPANDING, EXPANDED,
+    ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}
