@@ -123,7 +123,7 @@ public class Audio628921 extends MivorioActivity implements View.OnClickListener
 
     // Track info getting fields
     AudioItem pendingItem;
-    TrackInfoTask pendingTask;
+    ItemInfoTask pendingTask;
     /**
      * volatile, so every thread sees the latest write.
      */
@@ -143,7 +143,7 @@ public class Audio628921 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            playbackService = (AudioService) binder.serviceRef.get();
+            playbackService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -161,11 +161,11 @@ public class Audio628921 extends MivorioActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0) {
                     playbackService.setPlaylist(playlist);
                     playbackService.resumePosition = 0;
-                    playbackService.setResumeFromPosition(false);
+                    playbackService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
                     playbackService.resumePosition = 0;
-                    playbackService.setResumeFromPosition(false);
+                    playbackService.setAutoResume(false);
                     AudioListAdapter aAdapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (aAdapter != null) {
                         aAdapter.setPlaylist(serviceList);
@@ -200,7 +200,7 @@ public class Audio628921 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // The cache file is switched before the per-activity cache is merged into it. The
@@ -258,7 +258,7 @@ public class Audio628921 extends MivorioActivity implements View.OnClickListener
 
     private static boolean ready = true;
 
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentNavigation parentChecker = new MivorioActivity.ParentNavigation();
     /**
      * Only MEDIA_MOUNTED counts. A read-only mount does not.
      */
@@ -427,7 +427,7 @@ public class Audio628921 extends MivorioActivity implements View.OnClickListener
                 // A list that cannot be expanded is built straight from the resource arrays and
                 // shown at once, without the playlist manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio628921/playlist_0";
+                builder.name = "Audio628921/playlist_0";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
                         this,
                         R.array.Audio628921_track_files,
@@ -461,7 +461,7 @@ public class Audio628921 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display =
                 ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -631,7 +631,7 @@ public class Audio628921 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -808,7 +808,7 @@ public class Audio628921 extends MivorioActivity implements View.OnClickListener
                 String text = "";
                 // The service's now-playing text is preferred unless it is the "no track"
                 // placeholder. Remote tracks get their URI appended.
-                if (playbackService != null && playbackService.hasTrack()) {
+                if (playbackService != null && playbackService.hasCurrentTrack()) {
                     String nowPlayingText = playbackService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlayingText);
@@ -905,12 +905,12 @@ public class Audio628921 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                        .a()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
 
-                        .a(trackInfoView)
+                        .setView(trackInfoView)
 
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both closing paths clear the flag, so a recreated activity does not
                             // reopen the dialog.
                             public void onClick(DialogInterface dialog, int which) {
@@ -918,13 +918,13 @@ public class Audio628921 extends MivorioActivity implements View.OnClickListener
                             }
                         })
 
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case 3:
@@ -1126,9 +1126,9 @@ public class Audio628921 extends MivorioActivity implements View.OnClickListener
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
 
-                        PlaylistCallback callback = new PlaylistCallback() {
+                        PlaylistResolver.PlaylistCallback callback = new PlaylistResolver.PlaylistCallback() {
                             @Override
-                            public void onResult(PlaylistResult result) {
+                            public void onResult(StreamInfo result) {
                                 showTrackInfo(item, result);
                             }
                         };
@@ -1137,13 +1137,13 @@ public class Audio628921 extends MivorioActivity implements View.OnClickListener
                         pendingTask = streamTask;
                         streamTask.execute(item.uri);
                     } else {
-                        showTrackInfo(item, PlaylistResult.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     pendingItem = item;
                     TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(final String title, final String artist, final String album, final String year) {
+                        public void onTrackInfo(final TrackInfo trackInfo) {
                             pendingTask = null;
                             pendingItem = null;
                             // The lookup reports from its task, so dialog and field updates are
@@ -1155,10 +1155,10 @@ public class Audio628921 extends MivorioActivity implements View.OnClickListener
 
                                         // An empty looked-up title falls back to the playlist
                                         // title. File tracks show no stream section.
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
+                                        trackInfoTitle = trackInfo != null && trackInfo.title != null && trackInfo.title.length() > 0 ? trackInfo.title : item.title;
+                                        trackInfoArtist = trackInfo != null ? trackInfo.artist : null;
+                                        trackInfoAlbum = trackInfo != null ? trackInfo.album : null;
+                                        trackInfoYear = trackInfo != null ? trackInfo.year : null;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
@@ -1357,7 +1357,7 @@ public class Audio628921 extends MivorioActivity implements View.OnClickListener
                     case 11:
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(position);
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                 // Two separate request codes keep the play and load PendingIntents
                                 // apart. Intents for the same service with the same request code
                                 // could otherwise be matched as one.
@@ -1374,7 +1374,7 @@ public class Audio628921 extends MivorioActivity implements View.OnClickListener
                                 if (currentList != null) {
                                     playIntent.putExtra("com.mivorio.dev530702.app1074895.extra.PLAYLIST_ID", currentList.id);
                                 }
-                                playIntent.putExtra("com.mivorio.dev530702.app1074895.extra.PLAYLIST_MANAGER_PREFIX", Audio628921_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.mivorio.dev530702.app1074895.extra.PLAYLIST_MANAGER_PREFIX", Audio628921_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.dev530702.app1074895.extra.TITLE", title);
                                 }
@@ -1388,7 +1388,7 @@ public class Audio628921 extends MivorioActivity implements View.OnClickListener
                                     // A bound cache service is called directly. Otherwise the same
                                     // request goes through an intent to the cache service.
                                     if (cacheService != null) {
-                                        cacheService.download(audioItem.uri, false, true, autoPlayIntent);
+                                        cacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                                     } else {
                                         Intent dlIntent = new Intent("com.mivorio.dev530702.app1074895.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         dlIntent.putExtra("com.mivorio.dev530702.app1074895.extra.FROM_URI", audioItem.uri);
@@ -1411,9 +1411,9 @@ public class Audio628921 extends MivorioActivity implements View.OnClickListener
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                     if (cacheService != null) {
-                                        cacheService.enqueueDownload(audioItem.uri);
+                                        cacheService.downloadFile(audioItem.uri);
                                     } else {
                                         Intent cacheIntent = new Intent("com.mivorio.dev530702.app1074895.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         cacheIntent.putExtra("com.mivorio.dev530702.app1074895.extra.FROM_URI", audioItem.uri);
@@ -1443,7 +1443,7 @@ public class Audio628921 extends MivorioActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 if (cacheService != null) {
-                                    cacheService.deleteCachedFile(audioItem.uri);
+                                    cacheService.deleteCached(audioItem.uri);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev530702.app1074895.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.mivorio.dev530702.app1074895.extra.FROM_URI", audioItem.uri);
@@ -1475,7 +1475,7 @@ public class Audio628921 extends MivorioActivity implements View.OnClickListener
                             // service's own list. Any other row does nothing.
                             if (currentPosition) {
                                 playbackService.resumePosition = 0;
-                                playbackService.setResumeFromPosition(false);
+                                playbackService.setAutoResume(false);
 
                                 intent = new Intent(playbackService.getPauseAction(), null, this, playbackService.getClass());
                             }
@@ -1498,7 +1498,7 @@ public class Audio628921 extends MivorioActivity implements View.OnClickListener
 
                             if (currentPosition) {
                                 playbackService.resumePosition = 0;
-                                playbackService.setResumeFromPosition(false);
+                                playbackService.setAutoResume(false);
 
                                 intent = new Intent(playbackService.getStopAction(), null, this, playbackService.getClass());
                             }
@@ -1521,16 +1521,16 @@ public class Audio628921 extends MivorioActivity implements View.OnClickListener
                             // resume position is cleared whenever the cache service is bound.
                             if (currentPosition) {
                                 playbackService.resumePosition = 0;
-                                playbackService.setResumeFromPosition(false);
+                                playbackService.setAutoResume(false);
                                 playbackService.seekTo(0);
 
                                 if (cacheService != null) {
-                                    cacheService.setResumePosition(accessedList.getItemKey(position), 0);
+                                    cacheService.setResumePosition(accessedList.getItemUri(position), 0);
                                 }
 
                                 adjusted = true;
                             } else if (cacheService != null) {
-                                cacheService.setResumePosition(accessedList.getItemKey(position), 0);
+                                cacheService.setResumePosition(accessedList.getItemUri(position), 0);
 
                                 adjusted = true;
                             }
@@ -1597,14 +1597,14 @@ public class Audio628921 extends MivorioActivity implements View.OnClickListener
      * The same listener serves both buttons and tells them apart by the which argument.
      */
     private void showPermissionDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(text)
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
 
-                .a(listener)
-                .b(listener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
 
-                .a(cancelListener)
-                .b()
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1770,7 +1770,7 @@ public class Audio628921 extends MivorioActivity implements View.OnClickListener
                 // When the service's list is the very list this activity already holds, the
                 // current index is left alone. Only the state copy and the hand-over below still
                 // run.
-                if (!serviceList.isIdentical(playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSamePlaylist(newList)) {
                         return;
                     }
@@ -1786,7 +1786,7 @@ public class Audio628921 extends MivorioActivity implements View.OnClickListener
                             // index stays -1 and the new list's own current index is kept.
                             index = newList.indexOf(current);
                             if (index == -1) {
-                                index = newList.indexOfUri(current.uri);
+                                index = newList.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1799,7 +1799,7 @@ public class Audio628921 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes the service's state, so paused or playing shows correctly
                 // once the list view is rebuilt.
-                newList.state = playbackService.getState();
+                newList.playbackState = playbackService.getState();
             }
 
             // This runs whenever the service is bound, even when the service had no list. The
@@ -1932,7 +1932,7 @@ public class Audio628921 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1962,8 +1962,8 @@ public class Audio628921 extends MivorioActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean storageAvailable = ConnectionChecker.isStorageAvailable();
-                boolean downloadAllowed = ConnectionChecker.isDownloadAllowed();
+                boolean storageAvailable = ConnectionChecker.networkLimitsSatisfied();
+                boolean downloadAllowed = ConnectionChecker.downloadLimitsSatisfied();
 
                 if (owner.playbackService != null) {
                     boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.playbackService.getPlaylist());
@@ -1977,24 +1977,24 @@ public class Audio628921 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
-                            if (owner.cacheService.isCached(uri)) {
-                                CacheItem ci = owner.cacheService.getCacheItem(uri);
+                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            if (owner.cacheService.isInCache(uri)) {
+                                CacheItem ci = owner.cacheService.getItem(uri);
                                 // A record marked available loses that flag when storage is gone
                                 // or its file no longer exists.
-                                if (ci.available) {
+                                if (ci.fileAvailable) {
                                     if (!storageAvailable
                                             || !owner.cachedFileExists(ci.fileName)) {
-                                        owner.cacheService.setAvailable(uri, false);
+                                        owner.cacheService.setItemFlag(uri, false);
 
                                         changed = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable
                                             && owner.cachedFileExists(ci.fileName)) {
-                                        owner.cacheService.setAvailable(uri, true);
+                                        owner.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2005,12 +2005,12 @@ public class Audio628921 extends MivorioActivity implements View.OnClickListener
                                 // and never for live streams or uncacheable items. This does not
                                 // set changed on its own.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        owner.cacheService.enqueueDownload(item.uri);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        owner.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isCurrentPlaylist || !isCurrentItem) {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 
                                         changed = true;
                                     }
@@ -2023,14 +2023,14 @@ public class Audio628921 extends MivorioActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (owner.playbackService.isPlaying()) {
                                     if (owner.playbackService.isStreaming()) {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
                                 } else if (owner.playbackService.isPaused()) {
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 
                                     changed = true;
                                 }
@@ -2044,19 +2044,19 @@ public class Audio628921 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (owner.cacheService.isCached(uri)) {
-                                CacheItem ci = owner.cacheService.getCacheItem(uri);
-                                if (ci.available) {
+                            if (owner.cacheService.isInCache(uri)) {
+                                CacheItem ci = owner.cacheService.getItem(uri);
+                                if (ci.fileAvailable) {
                                     if (!storageAvailable || !owner.cachedFileExists(ci.fileName)) {
-                                        owner.cacheService.setAvailable(uri, false);
+                                        owner.cacheService.setItemFlag(uri, false);
 
                                         changed = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && owner.cachedFileExists(ci.fileName)) {
-                                        owner.cacheService.setAvailable(uri, true);
+                                        owner.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2163,7 +2163,7 @@ public class Audio628921 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev530702.app1074895.Audio628921.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio628921_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio628921/playlist_0";
+        builder.name = "Audio628921/playlist_0";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2205,7 +2205,7 @@ public class Audio628921 extends MivorioActivity implements View.OnClickListener
         if (item != null && playbackService != null) {
             playbackService.setPlaylist(playlist);
             playbackService.resumePosition = 0;
-            playbackService.setResumeFromPosition(false);
+            playbackService.setAutoResume(false);
 
             Intent intent = new Intent(playbackService.getPlayAction(), null, this, playbackService.getClass());
             intent.putExtra("com.mivorio.dev530702.app1074895.extra.TRACK_INDEX", position);
@@ -2309,7 +2309,7 @@ public class Audio628921 extends MivorioActivity implements View.OnClickListener
         if (serviceList != null) {
             serviceList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && !(playlist != null && serviceList.hasSameItems(playlist))) {
+                    && !(playlist != null && serviceList.hasSameShuffle(playlist))) {
                 serviceList.shuffle();
             }
         }
@@ -2383,7 +2383,7 @@ public class Audio628921 extends MivorioActivity implements View.OnClickListener
         pendingRingtoneType = ringtoneType;
         pendingItemIndex = itemIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2728,7 +2728,7 @@ public class Audio628921 extends MivorioActivity implements View.OnClickListener
 
         if (playbackService != null && isCurrentPlaying()) {
             seekBar.setEnabled(true);
-            if (playbackService.hasTrack()) {
+            if (playbackService.hasCurrentTrack()) {
                 int max = playbackService.getDuration();
                 seekBar.setMax(max);
 
@@ -2855,7 +2855,7 @@ public class Audio628921 extends MivorioActivity implements View.OnClickListener
     private void showRefreshItem() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.menu_progress);
             pending = false;
         } else {
             pending = true;
@@ -2868,7 +2868,7 @@ public class Audio628921 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2881,7 +2881,7 @@ public class Audio628921 extends MivorioActivity implements View.OnClickListener
         if (titleColor == -1) {
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                titleColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
+                titleColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, theme));
                 defaultIconColor = titleColor;
             }
         } else {
@@ -3023,7 +3023,7 @@ public class Audio628921 extends MivorioActivity implements View.OnClickListener
 
     //region Track/stream information
 
-    private void showTrackInfo(final AudioItem item, final PlaylistResult info) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -3035,7 +3035,7 @@ public class Audio628921 extends MivorioActivity implements View.OnClickListener
                     String nl = System.getProperty("line.separator");
                     // Without stream data, only the playlist title is shown and the stream section
                     // stays empty.
-                    if (info == PlaylistResult.empty() || info == null) {
+                    if (info == StreamInfo.empty() || info == null) {
                         trackInfoTitle = item.title;
                         text = "";
                     } else {
@@ -3078,4 +3078,22 @@ public class Audio628921 extends MivorioActivity implements View.OnClickListener
         }
     }
     //endregion
+
+    // Accessors for the callback classes Audio628921$16..$19.
+
+    static void access$3300(Audio628921 screen, AudioItem item, StreamInfo info) {
+        screen.showTrackInfo(item, info);
+    }
+
+    static void access$5100(Audio628921 screen) {
+        screen.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio628921 screen) {
+        screen.pendingTask = null;
+    }
+
+    static void access$5500(Audio628921 screen) {
+        screen.pendingItem = null;
+    }
 }

@@ -11,7 +11,7 @@ final class Audio628922$16 implements PlaylistResolver.PlaylistCallback {
     }
 
     @Override
-    public final void onPlaylistResult(PlaylistResult playlistresult) {
+    public final void onResult(StreamInfo playlistresult) {
         Audio628922.access$3300(audio, item, playlistresult);
     }
 

@@ -58,7 +58,7 @@ import java.io.IOException;
 public class Audio628923 extends MivorioActivity implements View.OnClickListener,
         AudioListAdapter.ItemClickListener, AudioListAdapter.ItemLongClickListener {
     private static boolean enabled = true;
-    private static MivorioActivity.NavigationHelper dialogHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentNavigation dialogHelper = new MivorioActivity.ParentNavigation();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -134,7 +134,7 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Order matters: the bound flag and seek bar are updated first, so the playlist checks
             // below see the bound service.
-            Audio628923.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            Audio628923.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio628923.this.serviceBound = true;
             Audio628923.this.updateSeekBarAndTimes();
             if (Audio628923.this.audioService != null && Audio628923.this.isPlayingThisPlaylist()
@@ -147,9 +147,9 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
                     // Adopts the service's own instance so the list shows the service's current
                     // index and player state, not a separate copy. A different non-empty service
                     // playlist is left alone.
-                    if (Audio628923.this.playlist.isSame(servicePlaylist)) {
+                    if (Audio628923.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio628923.this.playlist = servicePlaylist;
-                        Audio628923.this.audioService.startPosition = 0;
+                        Audio628923.this.audioService.resumePosition = 0;
                         Audio628923.this.audioService.setAutoResume(false);
                         AudioListAdapter adapter = (AudioListAdapter) Audio628923.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -160,7 +160,7 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
                     // The service has no playlist or an empty one, so this screen's playlist is
                     // handed to it.
                     Audio628923.this.audioService.setPlaylist(Audio628923.this.playlist);
-                    Audio628923.this.audioService.startPosition = 0;
+                    Audio628923.this.audioService.resumePosition = 0;
                     Audio628923.this.audioService.setAutoResume(false);
                 }
 
@@ -188,7 +188,7 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Selects the shared cache file, then merges this screen's cache file into it.
-            Audio628923.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            Audio628923.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio628923.this.cacheBound = true;
             Audio628923.this.cacheService.switchFile("audio_cache.dat");
             Audio628923.this.cacheService.loadAndMerge("Audio628923_cache.dat");
@@ -288,7 +288,7 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // The title is never empty here, so the URI always follows one space.
-                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -506,7 +506,7 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (this.playlist == null || !playlist.PlaylistExpander(this.playlist)) {
+                if (this.playlist == null || !playlist.hasSameShuffle(this.playlist)) {
                     playlist.shuffle();
                 }
             }
@@ -527,7 +527,7 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).setMessage(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -538,7 +538,7 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
     private void showRefreshMenuItem() {
         boolean startWhenReady;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.menu_progress);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -575,7 +575,7 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
             // Example: item "Radio" with song "Tune" gives "Radio", two line breaks, then "Tune".
             this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineBreak + lineBreak + info.getSongTitle() : item.title;
             shoutcastInfo = new StringBuilder()
-                    .append(this.getString(info.streamStatus != 0
+                    .append(this.getString(info.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineBreak)
                     .append(this.getString(R.string.metadata_current_listeners,
@@ -626,7 +626,7 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String path) {
         return this.cacheService != null && path != null && path.length() > 0
-                && new File(this.cacheService.getLocalPath(path)).exists();
+                && new File(this.cacheService.getFullPath(path)).exists();
     }
 
     /**
@@ -639,11 +639,11 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.ensureInitialized();
                 // Callers pass this.playlist as loadedPlaylist, so a service that already holds
                 // this instance skips the index copy.
                 if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSame(loadedPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // The service playlist index is trusted only when it still points at the item
@@ -666,10 +666,10 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
                         loadedPlaylist.setCurrentIndex(index);
                     }
                 }
-                loadedPlaylist.playerState = this.audioService.getState();
+                loadedPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(loadedPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.resumePosition = 0;
         }
     }
 
@@ -695,7 +695,7 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressRefreshing = false;
     }
@@ -705,7 +705,7 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     @Override
@@ -787,7 +787,7 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio628923.dialogHelper.isParentReachable(this, "material");
+        return Audio628923.dialogHelper.isReachable(this, "material");
     }
 
     @Override
@@ -959,7 +959,7 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
         // is consumed either way. When the service is not bound yet, both flags are kept for
         // onServiceConnected.
         if (this.autoPlayTrackIndex >= 0) {
-            boolean sameAsService = this.playlist.isSame(this.audioService.getPlaylist());
+            boolean sameAsService = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || this.audioService.isPaused() && !sameAsService) {
                 this.playTrack(this.autoPlayTrackIndex);
             }
@@ -970,7 +970,7 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
                 return;
             }
 
-            boolean sameAsService = this.playlist.isSame(this.audioService.getPlaylist());
+            boolean sameAsService = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || this.audioService.isPaused() && !sameAsService) {
                 this.playTrack(0);
             }
@@ -1023,7 +1023,7 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
 
         editor.putInt("listIndex", position);
         if (this.playlist != null) {
-            editor.putString("playerState", this.playlist.playerState.name());
+            editor.putString("playerState", this.playlist.playbackState.name());
             editor.putInt("currentTrack", this.playlist.getCurrentIndex());
         }
 
@@ -1089,7 +1089,7 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
         }
 
         this.audioService.setPlaylist(this.playlist);
-        this.audioService.startPosition = 0;
+        this.audioService.resumePosition = 0;
         this.audioService.setAutoResume(false);
         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         intent.putExtra("com.mivorio.dev530702.app1074895.extra.TRACK_INDEX", position);
@@ -1132,9 +1132,9 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 this.defaultIconColor = color;
             }
         } else {
@@ -1142,9 +1142,9 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
         }
 
         this.accentColor = this.defaultIconColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.defaultIconColor);
+            this.accentColor = ThemeUtils.getDisabledColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.defaultIconColor);
         }
 
         ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -1206,7 +1206,7 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
             this.seekBar.setEnabled(true);
             // The bar's maximum is the track duration, so progress and duration share one unit.
-            if (this.audioService.isTrackLoaded()) {
+            if (this.audioService.hasCurrentTrack()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The title is replaced only when nothing, or the no-track text, is showing, so a
                 // status set by broadcasts is kept.
@@ -1409,7 +1409,7 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
             if (this.audioService == null) return;
 
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
+            this.audioService.resumePosition = 0;
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             int trackIndex = 0;
             if (this.playlist != null) {
@@ -1444,7 +1444,7 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
                 this.startService(advanceTrack);
             } else {
                 if (this.playlist != null) {
-                    this.playlist.previous();
+                    this.playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter == null) {
                         return;
@@ -1461,7 +1461,7 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
                 this.startService(advanceTrack);
             } else {
                 if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceTrigger.MANUAL);
+                    this.playlist.moveToNext(Playlist.AdvanceTrigger.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter == null) {
                         return;
@@ -1555,7 +1555,7 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
                             if (shareMessage.length() == 0) {
                                 // When no text could be built, the share falls back to the app
                                 // label.
-                                shareMessage = this.getString(R.string.listening_to, IconResolver.getLabel(((Context) this), this.defaultTextColor));
+                                shareMessage = this.getString(R.string.listening_to, IconResolver.getShareName(((Context) this), this.defaultTextColor));
                             }
 
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -1594,12 +1594,12 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
                 if (playlist == null) return true;
 
                 AudioItem item = playlist.getItem(playlistIndex);
-                if (item == null || !item.isDownloadable() || item.type.isLiveStream()) return true;
+                if (item == null || !item.isRemote() || item.type.isLiveStream()) return true;
 
                 // Each PendingIntent gets a fresh request code. With flags 0, getService returns
                 // an existing PendingIntent whose Intent compares equal, ignoring extras. A reused
                 // code could then hand over an earlier TRACK_INDEX or PLAYLIST_ID.
-                int pendingIntentId = RequestCodes.next();
+                int pendingIntentId = RequestCodeGenerator.next();
                 Playlist currentPlaylist = this.playlist;
                 String trackTitle = item.title;
                 Intent startDownloadIntent = new Intent("com.mivorio.dev530702.app1074895.audio.action.PLAY", null, this, AudioService.class);
@@ -1617,7 +1617,7 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
                 }
 
                 Intent loadIntent = Audio628923_PlaylistManager.createLoadIntent(this, "Audio628923_playlist.json");
-                startDownloadIntent.putExtra("com.mivorio.dev530702.app1074895.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                startDownloadIntent.putExtra("com.mivorio.dev530702.app1074895.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 
                 PendingIntent autoPlayIntent = PendingIntent.getService(this, pendingIntentId, startDownloadIntent, 0);
                 if (autoPlayIntent == null) {
@@ -1646,7 +1646,7 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
                 if (playlist == null) return true;
 
                 AudioItem item = playlist.getItem(playlistIndex);
-                if (item == null || !item.isDownloadable() || item.type.isLiveStream()) return true;
+                if (item == null || !item.isRemote() || item.type.isLiveStream()) return true;
 
                 if (cacheService == null) {
                     Intent downloadIntent = new Intent("com.mivorio.dev530702.app1074895.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1655,7 +1655,7 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
                     startService(downloadIntent);
                     return true;
                 }
-                cacheService.queueDownload(item.uri);
+                cacheService.downloadFile(item.uri);
                 break;
             }
 
@@ -1683,7 +1683,7 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
                     return true;
                 }
 
-                cacheService.deleteDownload(item.uri);
+                cacheService.deleteCached(item.uri);
                 break;
             }
 
@@ -1691,9 +1691,9 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
                 // Pauses only if the selected row is the service's current track on this playlist.
                 if (audioService == null) return true;
                 if (playlist == null) return true;
-                boolean pauseRequested = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex);
+                boolean pauseRequested = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex);
                 if (pauseRequested) {
-                    audioService.startPosition = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -1705,9 +1705,9 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
                 // Stops only if the selected row is the service's current track on this playlist.
                 if (audioService == null) return true;
                 if (playlist == null) return true;
-                boolean stopRequested = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex);
+                boolean stopRequested = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex);
                 if (stopRequested) {
-                    audioService.startPosition = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1722,16 +1722,16 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
                 if (playlist == null) return true;
 
                 boolean changed = false;
-                if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
-                    audioService.startPosition = 0;
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemUri(playlistIndex), 0);
+                        cacheService.setResumePosition(playlist.getItemUri(playlistIndex), 0);
                     }
                     changed = true;
                 } else if (cacheService != null) {
-                    cacheService.setPlaybackPosition(playlist.getItemUri(playlistIndex), 0);
+                    cacheService.setResumePosition(playlist.getItemUri(playlistIndex), 0);
                     changed = true;
                 }
 
@@ -1915,7 +1915,7 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Closing or cancelling the dialog clears showingTrackInfo, so it is not shown
                 // again after recreation.
-                return new AlertDialog.Builder(this).a().setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio628923.this.showingTrackInfo = false;
@@ -2025,13 +2025,13 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
                 String currentTrack = "";
                 // The text comes from the service's track if one is loaded, then from the
                 // playlist's current item, then from the app label.
-                if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         currentTrack = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem serviceTrack = this.audioService.getCurrentItem();
-                    if (serviceTrack != null && serviceTrack.hasShareableUri()) {
+                    if (serviceTrack != null && serviceTrack.isRemote()) {
                         if (currentTrack.length() > 0) {
                             currentTrack = currentTrack + " ";
                         }
@@ -2043,7 +2043,7 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (currentTrack.length() == 0) {
-                    currentTrack = this.getString(R.string.listening_to, IconResolver.getLabel(this, this.defaultTextColor));
+                    currentTrack = this.getString(R.string.listening_to, IconResolver.getShareName(this, this.defaultTextColor));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2332,7 +2332,7 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
             if (item.type.isLiveStream()) {
                 if (this.isNewBadHtml(item.uri)) {
                     this.trackInfoItem = item;
-                    StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataTask.ResultListener() {
+                    StreamMetadataTask streamTask = new StreamMetadataTask(new PlaylistResolver.PlaylistCallback() {
                         @Override
                         public final void onResult(StreamInfo info) {
                             Audio628923.this.showTrackInfoAsync(item, info);
@@ -2350,16 +2350,16 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
             }
 
             this.trackInfoItem = item;
-            FileMetadataTask.ResultListener metadataListener = new FileMetadataTask.ResultListener() {
+            TrackInfoCallback metadataListener = new TrackInfoCallback() {
                 @Override
-                public final void onResult(String title, String album, String artist, String year) {
+                public final void onTrackInfo(TrackInfo trackInfo) {
                     Audio628923.this.removeDialog(3);
                     Audio628923.this.trackInfoTask = null;
                     Audio628923.this.trackInfoItem = null;
-                    Audio628923.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                    Audio628923.this.trackInfoAlbum = album;
-                    Audio628923.this.trackInfoArtist = artist;
-                    Audio628923.this.trackInfoYear = year;
+                    Audio628923.this.trackInfoTitle = trackInfo != null && trackInfo.title != null && trackInfo.title.length() > 0 ? trackInfo.title : item.title;
+                    Audio628923.this.trackInfoAlbum = trackInfo != null ? trackInfo.album : null;
+                    Audio628923.this.trackInfoArtist = trackInfo != null ? trackInfo.artist : null;
+                    Audio628923.this.trackInfoYear = trackInfo != null ? trackInfo.year : null;
                     Audio628923.this.trackInfoShoutcast = "";
                     Audio628923.this.trackInfoDescription = item.description;
                     Audio628923.this.scrollY = 0;
@@ -2694,7 +2694,7 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
                 // service.
                 if (Audio628923.this.audioService == null
                         || Audio628923.this.audioService.getPlaylist() != null
-                        && !Audio628923.this.audioService.getPlaylist().isSame(Audio628923.this.playlist)) {
+                        && !Audio628923.this.audioService.getPlaylist().isSamePlaylist(Audio628923.this.playlist)) {
                     attachToService = false;
                 }
                 // The saved shuffle and repeat modes override the ones stored with the loaded
@@ -2714,7 +2714,7 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
                     Audio628923.this.savePlaylistFile();
                     if (attachToService) {
                         Audio628923.this.audioService.setPlaylist(Audio628923.this.playlist);
-                        Audio628923.this.audioService.startPosition = 0;
+                        Audio628923.this.audioService.resumePosition = 0;
                     }
                     Audio628923.this.updateSeekBarAndTimes();
                     if (Audio628923.this.audioService != null && Audio628923.this.isPlayingThisPlaylist()
@@ -2736,7 +2736,7 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
                     .equals(action)) {
                 if (Audio628923.this.audioService == null
                         || Audio628923.this.audioService.getPlaylist() != null
-                        && !Audio628923.this.audioService.getPlaylist().isSame(Audio628923.this.playlist)) {
+                        && !Audio628923.this.audioService.getPlaylist().isSamePlaylist(Audio628923.this.playlist)) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio628923.this.getRepeatMode();
@@ -2751,7 +2751,7 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
                     Audio628923.this.updateModeIndicators();
                     if (attachToService) {
                         Audio628923.this.audioService.setPlaylist(Audio628923.this.playlist);
-                        Audio628923.this.audioService.startPosition = 0;
+                        Audio628923.this.audioService.resumePosition = 0;
                     }
                 }
                 Audio628923.this.hideRefreshMenuItem();
@@ -2888,10 +2888,10 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean canUseCache = CachePolicy.canUseCachedFiles();
-                boolean canDownload = CachePolicy.canDownload();
+                boolean canUseCache = ConnectionChecker.networkLimitsSatisfied();
+                boolean canDownload = ConnectionChecker.downloadLimitsSatisfied();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item matches nothing, so
                     // no row counts as current.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2901,35 +2901,35 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.cacheService.hasItem(uri)) {
+                            boolean isCurrent = item.isSameItem(currentItem);
+                            if (activity.cacheService.isInCache(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A cached flag is dropped when cached files may not be used or
                                 // the file is gone. A DOWNLOADED entry that is not flagged is
                                 // promoted when its file exists, and otherwise reset to NONE.
-                                if (cacheItem.cached) {
-                                    if (!(canUseCache && activity.isCachedFilePresent(cacheItem.filePath))) {
-                                        activity.cacheService.setCached(uri, false);
+                                if (cacheItem.fileAvailable) {
+                                    if (!(canUseCache && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (canUseCache && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (canUseCache && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // QUEUED entries are queued again only when downloads are allowed,
                                 // and live streams never.
-                                if (canDownload && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                if (canDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2937,23 +2937,23 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
                             // playing nor paused, its status is left as is.
                             if (playingThisPlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2967,21 +2967,21 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.isInCache(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
-                                    if (canUseCache && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                if (cacheItem.fileAvailable) {
+                                    if (canUseCache && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canUseCache && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (canUseCache && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -3010,5 +3010,23 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    // Accessors for the callback classes Audio628923$16..$19.
+
+    static void access$3300(Audio628923 screen, AudioItem item, StreamInfo info) {
+        screen.showTrackInfoAsync(item, info);
+    }
+
+    static void access$5100(Audio628923 screen) {
+        screen.scrollY = 0;
+    }
+
+    static void access$5300(Audio628923 screen) {
+        screen.trackInfoTask = null;
+    }
+
+    static void access$5500(Audio628923 screen) {
+        screen.trackInfoItem = null;
     }
 }

@@ -149,17 +149,17 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
 					// playlist. Otherwise nowPlaying is AudioItem.none() and no row is treated as
 					// current.
 					boolean isPlayingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem nowPlaying = (isPlayingList ? activity.audioService.getCurrentItem() : AudioItem.none());
+					AudioItem nowPlaying = (isPlayingList ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					count = activity.playlist.size();
 					// Checked on each pass so that cancel(true) from onStop ends the walk between
 					// items.
 					for ( int i = 0; i < count && !isCancelled(); ++i ) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if ( audioItem != null ) {
-							String itemId = audioItem.url;
+							String itemId = audioItem.uri;
 							boolean isCurrentTrack = audioItem.isSameItem(nowPlaying);
 
-							if ( activity.audioCache.hasItem(itemId) ) {
+							if ( activity.audioCache.isInCache(itemId) ) {
 								CacheItem cacheItem = activity.audioCache.getItem(itemId);
 
 								// A file flagged as available keeps its flag only when network
@@ -170,7 +170,7 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
 									if ( networkLimitsSatisfied && activity.audioCache != null ) {
 										if ( cacheItem.fileName != null ) {
 											if ( cacheItem.fileName.length() > 0 ) {
-												File f = new File(activity.audioCache.getFilePath(cacheItem.fileName));
+												File f = new File(activity.audioCache.getFullPath(cacheItem.fileName));
 												if ( f.exists() ) {
 													queueItem = true;
 												}
@@ -187,7 +187,7 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
 									if ( networkLimitsSatisfied && activity.audioCache != null ) {
 										if ( cacheItem.fileName != null ) {
 											if ( cacheItem.fileName.length() > 0 ) {
-												File f = new File(activity.audioCache.getFilePath(cacheItem.fileName));
+												File f = new File(activity.audioCache.getFullPath(cacheItem.fileName));
 												if ( f.exists() ) {
 													queueItem = true;
 												}
@@ -210,7 +210,7 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
 								if ( downloadLimitsSatisfied && status == CacheItem.CacheState.QUEUED ) {
 									if ( audioItem.isRemote() ) {
 										if ( !audioItem.type.isLiveStream() ) {
-											activity.audioCache.downloadFile(audioItem.url);
+											activity.audioCache.downloadFile(audioItem.uri);
 										}
 
 									}
@@ -250,9 +250,9 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
 					for ( int i = 0; i < count && !isCancelled(); ++i ) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if ( audioItem != null ) {
-							String itemId = audioItem.url;
+							String itemId = audioItem.uri;
 
-							if ( activity.audioCache.hasItem(itemId) ) {
+							if ( activity.audioCache.isInCache(itemId) ) {
 								CacheItem cacheItem = activity.audioCache.getItem(itemId);
 
 								if ( cacheItem.fileAvailable ) {
@@ -260,7 +260,7 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
 									if ( networkLimitsSatisfied && activity.audioCache != null ) {
 										if ( cacheItem.fileName != null ) {
 											if ( cacheItem.fileName.length() > 0 ) {
-												File f = new File(activity.audioCache.getFilePath(cacheItem.fileName));
+												File f = new File(activity.audioCache.getFullPath(cacheItem.fileName));
 												if ( f.exists() ) {
 													queueItem = true;
 												}
@@ -277,7 +277,7 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
 									if ( networkLimitsSatisfied && activity.audioCache != null ) {
 										if ( cacheItem.fileName != null ) {
 											if ( cacheItem.fileName.length() > 0 ) {
-												File f = new File(activity.audioCache.getFilePath(cacheItem.fileName));
+												File f = new File(activity.audioCache.getFullPath(cacheItem.fileName));
 												if ( f.exists() ) {
 													queueItem = true;
 												}
@@ -442,9 +442,9 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
 		TextView tv;
 		ImageView iv;
 		if ( currentColor == -1 ) {
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if ( toolbarTheme != 0 ) {
-				currentColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+				currentColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 				defaultColor = currentColor;
 			}
 		} else {
@@ -452,9 +452,9 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
 		}
 		accentColor = defaultColor;
 
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, toolbarTheme), defaultColor);
+			accentColor = ThemeUtils.getDisabledColor(ThemeUtils.createThemedContext(this, toolbarTheme), defaultColor);
 		}
 
 		iv = findViewById(R.id.play);
@@ -650,7 +650,7 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = defaultColor;
 					break;
 				case ONE_TRACK:
@@ -839,11 +839,11 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -942,7 +942,7 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
 			Playlist serviceList = audioService.getPlaylist();
 
 			if ( serviceList != null ) {
-				Playlist.sync();
+				Playlist.ensureInitialized();
 				// If the service holds a playlist that is neither the current one nor the loaded
 				// one, it is left alone and keeps what it has.
 				if ( !serviceList.matches(playlist) ) {
@@ -958,7 +958,7 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
 						if ( nowPlaying != null ) {
 							currentTrack = loaded.indexOf(nowPlaying);
 							if ( currentTrack == -1 ) {
-								currentTrack = loaded.indexOf(nowPlaying.url);
+								currentTrack = loaded.indexOf(nowPlaying.uri);
 							}
 						} else {
 							currentTrack = -1;
@@ -970,7 +970,7 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
 				}
 				// The playback state is copied so the new list shows the same state as the one it
 				// replaces.
-				loaded.playbackState = audioService.getPlaybackState();
+				loaded.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(loaded);
 			// Clears the resume point so no old position carries into the handed-over list.
@@ -1028,7 +1028,7 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
 					refreshPlaybackUi();
 
 					if ( audioService != null && isPlayingCurrentPlaylist() ) {
-						if ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
+						if ( audioService.getState() == AudioService.PlaybackState.Paused ) {
 							if ( blinker != null ) {
 								blinker.start();
 							}
@@ -1266,7 +1266,7 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
 				if ( text == null || text.length() == 0 ) {
 					text = getString(R.string.no_track);
 				} else {
-					if ( audioService != null && ( audioService.getPlaybackState() == AudioService.PlaybackState.Stopped ) ) {
+					if ( audioService != null && ( audioService.getState() == AudioService.PlaybackState.Stopped ) ) {
 						if ( statusText != null && !statusText.equals(getString(R.string.no_track)) ) {
 							text = "";
 						}
@@ -1453,7 +1453,7 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
 
 			if ( audioService != null ) {
 				if ( isPlayingCurrentPlaylist() ) {
-					if ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
+					if ( audioService.getState() == AudioService.PlaybackState.Paused ) {
 						if ( blinker != null ) {
 							blinker.start();
 						}
@@ -1527,9 +1527,9 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 
 			// The cache service's file names are set again on every connection.
-			audioCache.setCacheFileName("audio_cache.dat");
+			audioCache.switchFile("audio_cache.dat");
 
-			audioCache.setPlaylistCacheFileName("Audio628924_cache.dat");
+			audioCache.loadAndMerge("Audio628924_cache.dat");
 		}
 
 		@Override
@@ -1633,7 +1633,7 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-                    isNewBadUrl(audioItem.url);
+                    isNewBadUrl(audioItem.uri);
 				}
 			});
 		}
@@ -1763,7 +1763,7 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
 						if ( audioItem != null ) {
 							itemText = describeNowPlaying(audioItem);
 							if ( itemText.length() == 0 ) {
-								itemText = getString(R.string.listening_to, IconResolver.getAppName(this, defaultIconRes));
+								itemText = getString(R.string.listening_to, IconResolver.getShareName(this, defaultIconRes));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1796,7 +1796,7 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
 						playIntent.putExtra("com.mivorio.dev530702.app1074895.extra.TRACK_INDEX", itemId);
 						playIntent.putExtra("com.mivorio.dev530702.app1074895.extra.PLAYER_TYPE", 0);
 						playIntent.putExtra("com.mivorio.dev530702.app1074895.extra.PLAYLIST_ID", playlist.id);
-						playIntent.putExtra("com.mivorio.dev530702.app1074895.extra.PLAYLIST_MANAGER_PREFIX", Audio628924_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.dev530702.app1074895.extra.PLAYLIST_MANAGER_PREFIX", Audio628924_PlaylistManager.getActionPrefix());
 						if ( title != null && !title.isEmpty() ) {
 							playIntent.putExtra("com.mivorio.dev530702.app1074895.extra.TITLE", title);
 						}
@@ -1808,10 +1808,10 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
 							// A bound cache service is called directly. Otherwise the same URL and
 							// autoplay intent go through startService.
 							if ( audioCache != null ) {
-								audioCache.download(audioItem.url, false, true, playService);
+								audioCache.startDownload(audioItem.uri, false, true, playService);
 							} else {
 								intent = new Intent("com.mivorio.dev530702.app1074895.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev530702.app1074895.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.mivorio.dev530702.app1074895.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev530702.app1074895.extra.AUTOPLAY", true);
 								intent.putExtra("com.mivorio.dev530702.app1074895.extra.AUTOPLAY_INTENT", playService);
 								startService(intent);
@@ -1832,11 +1832,11 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
 					if ( audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream() ) {
 						if ( audioCache == null ) {
 							intent = new Intent("com.mivorio.dev530702.app1074895.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev530702.app1074895.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.mivorio.dev530702.app1074895.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.mivorio.dev530702.app1074895.extra.AUTOPLAY", false);
 							startService(intent);
 						} else {
-							audioCache.downloadFile(audioItem.url);
+							audioCache.downloadFile(audioItem.uri);
 						}
 					}
 				}
@@ -1847,7 +1847,7 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
 				if ( playlist != null && audioCache != null ) {
 					audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						audioCache.cancelDownload(audioItem.url);
+						audioCache.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1892,11 +1892,11 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if ( audioCache != null ) {
-							audioCache.setPosition(playlist.getItemUrl(itemId), 0);
+							audioCache.setResumePosition(playlist.getItemUri(itemId), 0);
 						}
 						done = true;
 					} else if ( audioCache != null ) {
-						audioCache.setPosition(playlist.getItemUrl(itemId), 0);
+						audioCache.setResumePosition(playlist.getItemUri(itemId), 0);
 						done = true;
 					}
 					if (done) {
@@ -1915,10 +1915,10 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
 					if ( audioItem != null ) {
 						if ( audioCache == null ) {
 							intent = new Intent("com.mivorio.dev530702.app1074895.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev530702.app1074895.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.mivorio.dev530702.app1074895.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						} else {
-							audioCache.deleteFile(audioItem.url);
+							audioCache.deleteCached(audioItem.uri);
 						}
 					}
 				}
@@ -1966,15 +1966,15 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
 				} else {
 					itemText = item.title;
 				}
-				if ( item.isUrlShareable() ) {
+				if ( item.isRemote() ) {
 					if ( itemText.length() > 0 ) {
 						itemText += " ";
 					}
-					itemText += item.url;
+					itemText += item.uri;
 				}
 			} else {
-				if ( item.url != null && item.url.length() > 0 ) {
-					itemText = item.url;
+				if ( item.uri != null && item.uri.length() > 0 ) {
+					itemText = item.uri;
 				}
 			}
 		}
@@ -2054,7 +2054,7 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if ( defaultIconRes == -1 ) {
-			defaultIconRes = IconResolver.getDefaultIconRes(this);
+			defaultIconRes = IconResolver.resolve(this);
 		}
 
 		boolean showingInfo = false;
@@ -2126,7 +2126,7 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
 				filled.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				filled.shuffleMode = getShuffleMode();
 				filled.repeatMode = getRepeatMode();
-				filled.className = getClass().getName();
+				filled.ownerClassName = getClass().getName();
 
 				playlist = filled.build();
 
@@ -2260,7 +2260,7 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
 		// Before the menu item exists, the request is remembered in refreshSpinning and replayed
 		// by onCreateOptionsMenu.
 		if ( refreshMenuItem != null ) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.menu_progress);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -2269,7 +2269,7 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshItem() {
 		if ( refreshMenuItem != null ) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshSpinning = false;
 	}
@@ -2289,7 +2289,7 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
 		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio628924_PlaylistManager.setLoadedPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev530702.app1074895.PlaylistManager.extra.FILES_RES_ID", R.array.Audio628924_track_files);
@@ -2314,21 +2314,21 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				dialog = new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case DIALOG_PROGRESS:
@@ -2529,28 +2529,24 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
                 // A live stream's metadata is queried unless the URL equals lastBadUrl. In that
                 // case empty info is shown at once.
                 if ( item.type.isLiveStream() ) {
-                    if ( isNewBadUrl(item.url) ) {
+                    if ( isNewBadUrl(item.uri) ) {
                         pendingItem = item;
-                        StreamMetadataTask streamTask = new StreamMetadataTask(new AudioTaskCallback() {
+                        StreamMetadataTask streamTask = new StreamMetadataTask(new PlaylistResolver.PlaylistCallback() {
                             @Override
-                            public void onComplete(TrackInfo trackInfo,
-                                                   StreamInfo streamInfo,
-                                                   String errorMessage) {
+                            public void onResult(StreamInfo streamInfo) {
                                 showTrackInfo(item, streamInfo);
                             }
                         });
                         metadataTask = streamTask;
-                        streamTask.execute(item.url);
+                        streamTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     pendingItem = item;
-                    AudioTaskCallback fileCallback = new AudioTaskCallback() {
+                    TrackInfoCallback fileCallback = new TrackInfoCallback() {
                         @Override
-                        public void onComplete(final TrackInfo trackInfo,
-                                               StreamInfo streamInfo,
-                                               String errorMessage) {
+                        public void onTrackInfo(final TrackInfo trackInfo) {
                             // A null result falls back to the item's own title and description.
                             if ( trackInfo == null ) {
                                 showTrackInfo(item, StreamInfo.empty());
@@ -2568,13 +2564,9 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
                                         } else {
                                             trackInfoTitle = item.title;
                                         }
-                                        trackInfoArtist = trackInfo.performer;
+                                        trackInfoArtist = trackInfo.artist;
                                         trackInfoAlbum = trackInfo.album;
-                                        trackInfoYear = "";
-                                        // A year of 0 means unknown and stays blank.
-                                        if ( trackInfo.year != 0 ) {
-                                            trackInfoYear = Integer.toString(trackInfo.year);
-                                        }
+                                        trackInfoYear = trackInfo.year;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
@@ -2591,7 +2583,7 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
                         try {
                             String path;
 
-                            path = item.url;
+                            path = item.uri;
                             // Assets are opened relative to the playlist folder, e.g. folder
                             // "audio" and url "a.mp3" give "audio/a.mp3".
                             if (playlist.folder != null && !"".equals(playlist.folder)) {
@@ -2609,7 +2601,7 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
                                     public void run() {
                                         removeDialog(DIALOG_PROGRESS);
                                         // The toast appears only when the URL equals lastBadUrl.
-                                        if ( !isNewBadUrl(item.url) ) {
+                                        if ( !isNewBadUrl(item.uri) ) {
                                             // Show bad file message
                                             showToast(getString(R.string.no_track_info));
                                         }
@@ -2621,7 +2613,7 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
                     } else {
                         FileMetadataTask fileTask = new FileMetadataTask(fileCallback);
                         metadataTask = fileTask;
-                        fileTask.execute(item.url);
+                        fileTask.execute(item.uri);
                     }
                 }
             } else if ( uiHandler != null ) {
@@ -2739,11 +2731,11 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
 					}
 					audioItem = audioService.getCurrentItem();
 					if ( audioItem != null ) {
-						if ( audioItem.isUrlShareable() ) {
+						if ( audioItem.isRemote() ) {
 							if ( itemText.length() > 0 ) {
 								itemText += " ";
 							}
-							itemText += audioItem.url;
+							itemText += audioItem.uri;
 						}
 					}
 				} else {
@@ -2755,7 +2747,7 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				if ( itemText.length() == 0 ) {
-					itemText = getString(R.string.listening_to, IconResolver.getAppName(this, defaultIconRes));
+					itemText = getString(R.string.listening_to, IconResolver.getShareName(this, defaultIconRes));
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2866,7 +2858,7 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
                             startService(intent);
                         }
                     } else if ( playlist != null ) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceTrigger.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if ( adapter != null ) {
                             adapter.notifyDataSetChanged();
@@ -2934,7 +2926,7 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
 		// On return, a playlist in EXPANDED status is expanded again, and one in SAVED status is
 		// reloaded with a one-day max age.
 		if ( playlistExpandable ) {
-			AdManager.refresh();
+			AdManager.reset();
 
 			PlaylistStatus status = Audio628924_PlaylistManager.readStatus(this);
 			if ( status == PlaylistStatus.EXPANDED ) {
@@ -3162,4 +3154,21 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
         super.onActivityResult(requestCode, resultCode, data);
     }
 
+    // Accessors for the callback classes Audio628924$16..$19.
+
+    static void access$3300(Audio628924 screen, AudioItem item, StreamInfo info) {
+        screen.showTrackInfo(item, info);
+    }
+
+    static void access$5100(Audio628924 screen) {
+        screen.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio628924 screen) {
+        screen.metadataTask = null;
+    }
+
+    static void access$5500(Audio628924 screen) {
+        screen.pendingItem = null;
+    }
 }

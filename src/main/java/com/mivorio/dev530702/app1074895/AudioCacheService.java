@@ -512,6 +512,26 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 		}
 	}
 
+	/**
+	 * The full path of a cached file: a name is taken as inside the cache directory, a full path
+	 * stays as it is, and an empty name gives "".
+	 */
+	public final String getFullPath(String fileName) {
+		if (fileName == null || fileName.length() == 0 || fileName.startsWith("/")) {
+			return fileName == null ? "" : fileName;
+		}
+		return new File(getDirectory(), fileName).getPath();
+	}
+
+	/**
+	 * Stores where playback of the item resumes, in the "AudioCacheService" preferences under
+	 * "position_" plus the URI.
+	 */
+	public final void setResumePosition(String itemUri, int position) {
+		getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).edit()
+				.putInt("position_" + itemUri, position).apply();
+	}
+
 	public final String getFileName(String fromUri) {
 		if (cache != null) {
 			return cache.getFileName(fromUri);

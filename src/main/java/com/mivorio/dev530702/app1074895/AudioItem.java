@@ -74,6 +74,13 @@ public class AudioItem implements Parcelable {
                 && (title == null ? other.title == null : title.equals(other.title)) && type == other.type;
     }
 
+    /**
+     * Both null, or the same track.
+     */
+    public static boolean areSame(AudioItem a, AudioItem b) {
+        return a == b || (a != null && a.isSameItem(b));
+    }
+
     @Override
     public int describeContents() {
         return 0;
