@@ -92,10 +92,9 @@ final class AndroidHost {
     }
 
     /**
-     * Writes the window as a PNG.
+     * Writes the window of an activity or a dialog as a PNG.
      */
-    static void screenshot(Activity activity, File file) throws IOException {
-        View root = activity.getWindow().getDecorView();
+    static void screenshot(View root, File file) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new android.graphics.Canvas(bitmap));
         file.getParentFile().mkdirs();
