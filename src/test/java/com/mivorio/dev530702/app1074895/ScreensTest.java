@@ -219,11 +219,19 @@ public class ScreensTest {
         assertEquals(View.GONE, stream.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
+    /**
+     * Grants or withdraws the write-settings grant that setting a sound needs.
+     */
+    private void allowWriteSettings(boolean allowed) {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf((AppOpsManager) activity.getSystemService(android.content.Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), activity.getPackageName(),
+                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
     @Test
     public void setAsSoundFromRow() {
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        org.robolectric.shadows.ShadowAppOpsManager ops = shadowOf((AppOpsManager) activity.getSystemService(android.content.Context.APP_OPS_SERVICE));
-        ops.setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        allowWriteSettings(true);
         contextMenu(0, R.string.audio_context_menu_alarm_sound);
         assertNotNull(android.media.RingtoneManager.getActualDefaultRingtoneUri(activity, android.media.RingtoneManager.TYPE_ALARM));
 
@@ -231,7 +239,7 @@ public class ScreensTest {
         assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.notification_sound)),
                 ShadowToast.getTextOfLatestToast());
 
-        ops.setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ERRORED);
+        allowWriteSettings(false);
         contextMenu(0, R.string.audio_context_menu_ringtone);
         android.app.Dialog ask = ShadowDialog.getLatestDialog();
         ((android.support.v7.app.AlertDialog) ask).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
@@ -246,5 +254,26 @@ public class ScreensTest {
         host.settle();
         assertEquals("SAVED", activity.getSharedPreferences("com.mivorio.dev530702.app1074895." + screen + ".PlaylistManager", 0)
                 .getString("STATUS", ""));
+    }
+
+    @Test
+    public void nowPlayingTextSoundNamesAndSavedModes() throws ClassNotFoundException {
+        // the now-playing text of an untagged track is its title; a remote track adds its URI
+        contextMenu(0, R.string.audio_context_menu_share);
+        assertEquals(activity.getString(R.string.listening_to, "Chime"),
+                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        // the alarm entry names the alarm sound
+        allowWriteSettings(true);
+        contextMenu(2, R.string.audio_context_menu_alarm_sound);
+        assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+        // the saved modes come back with the screen
+        activity.getSharedPreferences("com.mivorio.dev530702.app1074895.AudioActivity", 0).edit()
+                .putString("PLAYLIST_MODE", "SHUFFLE").putString("REPEAT_MODE", "ALL_TRACKS").commit();
+        controller.pause().stop().destroy();
+        host.audio.get().onStartCommand(new Intent(host.audio.get().getStopAction()), 0, 99);
+        activity = (AppCompatActivity) host.launch("com.mivorio.dev530702.app1074895." + screen).get();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.get().getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.get().getRepeatMode());
     }
 }
