@@ -78,36 +78,37 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
         Uri uri;
-        // From Android Q the media store owns the file: it is created through the store.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
-            uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-            if (uri == null) {
-                throw new IOException("The media store did not take " + name);
-            }
-            copy(item, folder, getContentResolver().openOutputStream(uri));
-        } else {
-            File target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
-            target.getParentFile().mkdirs();
-            copy(item, folder, new FileOutputStream(target));
-            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
-            uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
-            if (uri == null) {
-                throw new IOException("The media store did not take " + name);
+        try (InputStream in = item.isAsset()
+                ? getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri)
+                : new FileInputStream(item.uri.startsWith("file://") ? item.uri.substring(7) : item.uri)) {
+            // From Android Q the media store owns the file: it is created through the store.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri == null) {
+                    throw new IOException("The media store did not take " + name);
+                }
+                copy(in, getContentResolver().openOutputStream(uri));
+            } else {
+                File target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+                target.getParentFile().mkdirs();
+                copy(in, new FileOutputStream(target));
+                values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+                uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+                if (uri == null) {
+                    throw new IOException("The media store did not take " + name);
+                }
             }
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
     }
 
     /**
-     * Copies the track, an asset of the folder or a local file, and closes the stream.
+     * Copies the track's audio and closes the target.
      */
-    private void copy(AudioItem item, String folder, OutputStream target) throws IOException {
-        try (InputStream in = item.isAsset()
-                ? getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri)
-                : new FileInputStream(item.uri.startsWith("file://") ? item.uri.substring(7) : item.uri);
-             OutputStream out = target) {
+    private static void copy(InputStream in, OutputStream target) throws IOException {
+        try (OutputStream out = target) {
             byte[] buffer = new byte[8192];
             for (int read; (read = in.read(buffer)) != -1; ) {
                 out.write(buffer, 0, read);

@@ -243,10 +243,14 @@ public class PlayerTest {
         assertSame(service, ((ServiceBinder<?>) service.onBind(new Intent())).serviceReference.get());
         assertEquals(app.getString(R.string.no_track), service.getNowPlayingText());
         Playlist playlist = assetList("chime.ogg", "chime.ogg", "missing.ogg");
+        playlist.ownerClassName = Audio628923.class.getName();
         service.setPlaylist(playlist);
 
         service.onStartCommand(command(service.getPlayAction(), 1), 0, 1);
         shadowOf(Looper.getMainLooper()).idle();
+        Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Audio628923.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("fromNotification", false));
         assertTrue(broadcasts.stream().anyMatch(i -> "T1".equals(i.getStringExtra(AudioService.EXTRA_NOW_PLAYING_TEXT))));
         assertEquals(List.of("Preparing", "Playing"), states());
         assertEquals(1000, service.getDuration());
@@ -271,6 +275,31 @@ public class PlayerTest {
 
         service.onStartCommand(command(service.getPlayAction(), 2), 0, 7);
         assertEquals(List.of("Preparing", "Stopped"), states());
+        controller.destroy();
+    }
+
+    @Test
+    public void playOfAnotherPlaylistWaitsForItsManagerToLoadIt() throws IOException {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Playlist saved = assetList("chime.ogg", "chime.ogg");
+        new Playlist.PlaylistLoader(saved).save(app, "Audio628921_playlist.json");
+        ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
+        AudioService service = controller.get();
+        Intent play = command(service.getPlayAction(), 1)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, saved.id)
+                .putExtra(AudioService.EXTRA_TITLE, "T1")
+                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, android.app.PendingIntent.getService(app, 1,
+                        Audio628921_PlaylistManager.createLoadIntent(app, "Audio628921_playlist.json"),
+                        android.app.PendingIntent.FLAG_IMMUTABLE));
+        service.onStartCommand(play, 0, 1);
+        assertNull(service.getPlaylist());
+        Intent load = shadowOf(app).getNextStartedService();
+        Audio628921_PlaylistManager manager = Robolectric.buildService(Audio628921_PlaylistManager.class, load).create().get();
+        manager.onHandleIntent(load);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.getPlaylist().isSamePlaylist(saved));
+        assertEquals("T1", service.getCurrentItem().title);
+        assertTrue(service.isPlaying());
         controller.destroy();
     }
 
