@@ -31,8 +31,6 @@ public class AudioCacheMap {
      */
     public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
 
-    private static String directory;
-
     private final int capacity;
     private final LinkedHashMap<String, CacheItem> items = new LinkedHashMap<>(16, 0.75f, true);
     TrackInfoLoader.CacheStatusListener statusListener;
@@ -76,14 +74,11 @@ public class AudioCacheMap {
     }
 
     /**
-     * The cache folder in the app's external files, the same on every call.
+     * The cache folder in the app's external files.
      */
-    public synchronized String getDirectory() {
-        if (directory == null) {
-            directory = new File(Environment.getExternalStorageDirectory(),
-                    "Android/data/com.mivorio.dev530702.app1074895/files/audio").getAbsolutePath();
-        }
-        return directory;
+    public String getDirectory() {
+        return new File(Environment.getExternalStorageDirectory(),
+                "Android/data/com.mivorio.dev530702.app1074895/files/audio").getAbsolutePath();
     }
 
     /**

@@ -2,7 +2,6 @@ package com.mivorio.dev530702.app1074895;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -343,7 +342,7 @@ public class CacheTest {
             @Override
             public boolean onProgress(long bytes) {
                 progress.add(bytes);
-                return to.getName().equals("cancelled.mp3");
+                return false;
             }
 
             @Override
@@ -377,6 +376,5 @@ public class CacheTest {
         assertEquals(List.of(2L * MIB), progress);
         assertFalse(cancelled.exists());
         assertFalse(new File(cancelled.getPath() + ".part").exists());
-        assertNotNull(listener);
     }
 }

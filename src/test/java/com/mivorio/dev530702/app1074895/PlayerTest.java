@@ -2,7 +2,6 @@ package com.mivorio.dev530702.app1074895;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -208,7 +206,6 @@ public class PlayerTest {
 
     private Playlist assetList(String... uris) {
         String[] titles = new String[uris.length], types = new String[uris.length];
-        Arrays.fill(titles, "T");
         Arrays.fill(types, "asset");
         for (int i = 0; i < uris.length; i++) {
             titles[i] = "T" + i;

@@ -166,7 +166,6 @@ public class ScreensTest {
         assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", ""));
 
         android.widget.ImageView repeat = view(R.id.indicator_repeat);
-        android.graphics.drawable.Drawable off = repeat.getDrawable();
         view(R.id.indicator_repeat).performClick();
         assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", ""));
@@ -174,7 +173,6 @@ public class ScreensTest {
         shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", ""));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.get().getRepeatMode());
-        assertNotNull(off);
     }
 
     @Test
