@@ -246,6 +246,7 @@ public class Audio628921_PlaylistManager extends IntentService {
 								playlistExpander.author = playlist.author;
 								playlistExpander.imageUrl = playlist.imageUrl;
 								playlistExpander.link = playlist.link;
+								playlistExpander.ownerClassName = playlist.ownerClassName;
 								expanded = playlistExpander.addTracks(files, titles, descs, types).build();
 							}
 						}

@@ -436,6 +436,7 @@ public class Audio628922_PlaylistManager extends IntentService {
                                     expander.sourceType = playlist.sourceType;
                                     expander.options = playlist.options;
                                     expander.flags = playlist.flags;
+                                    expander.ownerClassName = playlist.ownerClassName;
 
                                     result = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }

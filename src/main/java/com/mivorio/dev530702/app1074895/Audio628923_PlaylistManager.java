@@ -273,6 +273,7 @@ public class Audio628923_PlaylistManager extends IntentService {
 								expander.imageUrl = originalPlaylist.imageUrl;
 								expander.author = originalPlaylist.author;
 								expander.category = originalPlaylist.category;
+								expander.ownerClassName = originalPlaylist.ownerClassName;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -245,6 +245,7 @@ public class Audio628924_PlaylistManager extends IntentService {
                         builder.imageUrl = originalPlaylist.imageUrl;
                         builder.description = originalPlaylist.description;
                         builder.author = originalPlaylist.author;
+                        builder.ownerClassName = originalPlaylist.ownerClassName;
                         playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                     else {

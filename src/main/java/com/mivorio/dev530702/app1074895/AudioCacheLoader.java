@@ -13,8 +13,6 @@ import java.io.InputStream;
  * LOADED, FILE_NOT_FOUND or ERROR, echoing FILENAME and MERGE_AND_DELETE.
  */
 public class AudioCacheLoader extends IntentService {
-    public static final String BROADCAST_BASE = "com.mivorio.dev530702.app1074895.AudioCacheLoader.broadcast.";
-
     public AudioCacheLoader() {
         super("AudioCacheLoader");
     }
@@ -25,20 +23,20 @@ public class AudioCacheLoader extends IntentService {
             return;
         }
         String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
-        String result;
+        String action;
         if (fileName == null || fileName.isEmpty()) {
-            result = "ERROR";
+            action = "com.mivorio.dev530702.app1074895.AudioCacheLoader.broadcast.ERROR";
         } else {
             try (InputStream in = openFileInput(fileName)) {
                 AudioCacheService.putCache(fileName, AudioCacheMap.readFrom(in, AudioCacheService.getMaxCacheSize()));
-                result = "LOADED";
+                action = "com.mivorio.dev530702.app1074895.AudioCacheLoader.broadcast.LOADED";
             } catch (FileNotFoundException e) {
-                result = "FILE_NOT_FOUND";
+                action = "com.mivorio.dev530702.app1074895.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
             } catch (IOException e) {
-                result = "ERROR";
+                action = "com.mivorio.dev530702.app1074895.AudioCacheLoader.broadcast.ERROR";
             }
         }
-        Intent reply = new Intent(BROADCAST_BASE + result);
+        Intent reply = new Intent(action);
         reply.addCategory(Intent.CATEGORY_DEFAULT);
         reply.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
         reply.putExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE,

@@ -21,7 +21,6 @@ import java.io.IOException;
  * is started with startForegroundService.
  */
 public class AudioCacheSaver extends IntentService {
-    public static final String BROADCAST_BASE = "com.mivorio.dev530702.app1074895.AudioCacheSaver.broadcast.";
     /**
      * Differs from R.id.audio_download_notification so stopping this service's notification
      * leaves the download notification.
@@ -42,8 +41,15 @@ public class AudioCacheSaver extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String fileName = intent == null ? null : intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
         AudioCacheMap map = AudioCacheService.getCache(fileName);
-        String result = map == null ? "CANCELLED" : (write(this, fileName, map) ? "SAVED" : "ERROR");
-        Intent reply = new Intent(BROADCAST_BASE + result);
+        String action;
+        if (map == null) {
+            action = "com.mivorio.dev530702.app1074895.AudioCacheSaver.broadcast.CANCELLED";
+        } else if (write(this, fileName, map)) {
+            action = "com.mivorio.dev530702.app1074895.AudioCacheSaver.broadcast.SAVED";
+        } else {
+            action = "com.mivorio.dev530702.app1074895.AudioCacheSaver.broadcast.ERROR";
+        }
+        Intent reply = new Intent(action);
         reply.addCategory(Intent.CATEGORY_DEFAULT);
         reply.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
         LocalBroadcastManager.getInstance(this).sendBroadcast(reply);

@@ -15,8 +15,6 @@ import java.io.InputStream;
  * started empty when there is none.
  */
 public class AudioCacheUpdater extends IntentService {
-    public static final String BROADCAST_BASE = "com.mivorio.dev530702.app1074895.AudioCacheUpdater.broadcast.";
-
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
     }
@@ -35,7 +33,7 @@ public class AudioCacheUpdater extends IntentService {
         String fileName = intent.getStringExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME);
         String key = intent.getStringExtra("com.mivorio.dev530702.app1074895.extra.KEY");
         String path = intent.getStringExtra("com.mivorio.dev530702.app1074895.extra.PATH");
-        String result = "ERROR";
+        String action = "com.mivorio.dev530702.app1074895.AudioCacheUpdater.broadcast.ERROR";
         if (fileName != null && !fileName.isEmpty() && key != null && !key.isEmpty()) {
             AudioCacheMap map = AudioCacheService.getCache(fileName);
             if (map == null) {
@@ -52,11 +50,11 @@ public class AudioCacheUpdater extends IntentService {
                 map.setDownloaded(key, true);
                 map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
                 if (AudioCacheSaver.write(this, fileName, map)) {
-                    result = "SAVED";
+                    action = "com.mivorio.dev530702.app1074895.AudioCacheUpdater.broadcast.SAVED";
                 }
             }
         }
-        Intent reply = new Intent(BROADCAST_BASE + result);
+        Intent reply = new Intent(action);
         reply.addCategory(Intent.CATEGORY_DEFAULT);
         reply.putExtras(intent);
         LocalBroadcastManager.getInstance(this).sendBroadcast(reply);

@@ -61,7 +61,7 @@ final class DownloadManager {
                     throw new IOException("Unacceptable content type " + mimeType);
                 }
             }
-            long length = connection.getContentLengthLong();
+            long length = connection.getContentLength();
             listener.setTotalBytes(length > 0 ? length : 0);
             long chunk = Math.max(1, listener.getChunkSize());
             File parent = to.getAbsoluteFile().getParentFile();

@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Copies a track to the ringtone, notification or alarm folder, adds it to the media store and
@@ -64,8 +65,8 @@ public class SetRingtoneService extends IntentService {
         } else {
             throw new IllegalArgumentException("Unknown sound type " + type);
         }
-        if (item == null || item.type.isLiveStream() || item.isRemote()) {
-            throw new IllegalArgumentException("Not a bundled or local track");
+        if (item == null || item.type.isLiveStream()) {
+            throw new IllegalArgumentException("Not a bundled, local or remote file");
         }
         String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
         String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase(java.util.Locale.US);
@@ -80,6 +81,7 @@ public class SetRingtoneService extends IntentService {
         Uri uri;
         try (InputStream in = item.isAsset()
                 ? getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri)
+                : item.isRemote() ? new URL(item.uri).openStream()
                 : new FileInputStream(item.uri.startsWith("file://") ? item.uri.substring(7) : item.uri)) {
             // From Android Q the media store owns the file: it is created through the store.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

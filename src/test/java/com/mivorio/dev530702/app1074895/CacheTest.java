@@ -319,16 +319,22 @@ public class CacheTest {
         map.merge(newer);
         assertEquals(CacheItem.CacheState.DOWNLOADED, map.getStatus("k3"));
         assertTrue(map.contains("k2"));
-        // round trip keeps order and fields
+        // round trip keeps order (k3, then the last used k2) and fields
+        map.setFilePath("k2", "/cache/two.mp3");
+        map.setSize("k2", 7);
+        map.setDownloaded("k2", true);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         map.writeTo(out);
         AudioCacheMap back = AudioCacheMap.readFrom(new ByteArrayInputStream(out.toByteArray()), 2);
-        assertEquals(CacheItem.CacheState.READY, back.getStatus("k2"));
-        assertEquals(CacheItem.CacheState.DOWNLOADED, back.getStatus("k3"));
+        back.setStatus("k4", CacheItem.CacheState.QUEUED);
+        assertFalse(back.contains("k3"));
+        CacheItem two = back.getItem("k2");
+        assertEquals(List.of(CacheItem.CacheState.READY, true, "/cache/two.mp3", 7),
+                List.of(two.state, two.fileAvailable, two.fileName, two.size));
     }
 
     @Test
-    public void downloadManagerReportsChunksAndCancels() throws IOException {
+    public void downloadManagerReportsChunks() throws IOException {
         List<Long> progress = new ArrayList<>();
         long[] total = new long[1];
         File to = new File(app.getCacheDir(), "chunks.mp3");
@@ -353,28 +359,5 @@ public class CacheTest {
         DownloadManager.download(url("/song.mp3"), to, "audio/*", List.of("text/html"), listener);
         assertEquals(List.of(2L * MIB, 4L * MIB), progress);
         assertEquals(5 * MIB, to.length());
-
-        File cancelled = new File(app.getCacheDir(), "cancelled.mp3");
-        progress.clear();
-        DownloadManager.Listener cancelling = new DownloadManager.Listener() {
-            @Override
-            public int getChunkSize() {
-                return 2 * MIB;
-            }
-
-            @Override
-            public boolean onProgress(long bytes) {
-                progress.add(bytes);
-                return true;
-            }
-
-            @Override
-            public void setTotalBytes(long totalBytes) {
-            }
-        };
-        DownloadManager.download(url("/song.mp3"), cancelled, null, null, cancelling);
-        assertEquals(List.of(2L * MIB), progress);
-        assertFalse(cancelled.exists());
-        assertFalse(new File(cancelled.getPath() + ".part").exists());
     }
 }

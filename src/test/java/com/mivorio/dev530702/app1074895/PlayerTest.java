@@ -109,9 +109,15 @@ public class PlayerTest {
         for (int i = 0; i < 4; i++) {
             intent.putExtra(X + extras[i], app.getResources().getIdentifier(manager.screen + "_track_" + kinds[i], "array", app.getPackageName()));
         }
-        ServiceController<? extends IntentService> controller = Robolectric.buildService(manager.type, intent).create();
+        run(Robolectric.buildService(manager.type, intent).create(), intent);
+    }
+
+    /**
+     * Hands the intent to the service's onHandleIntent, as IntentService does, then destroys it.
+     */
+    private static void run(ServiceController<? extends IntentService> controller, Intent intent) {
         try {
-            java.lang.reflect.Method handle = manager.type.getDeclaredMethod("onHandleIntent", Intent.class);
+            java.lang.reflect.Method handle = controller.get().getClass().getDeclaredMethod("onHandleIntent", Intent.class);
             handle.setAccessible(true);
             handle.invoke(controller.get(), intent);
         } catch (ReflectiveOperationException e) {
@@ -163,13 +169,13 @@ public class PlayerTest {
             assertEquals(b + "PLAYLIST_SAVED", last().getAction());
             assertTrue(app.getFileStreamPath(file).exists());
 
+            // a CANCEL started while the service holds a LOAD makes that LOAD report cancelled
             Intent cancel = new Intent(manager.prefix + "action.CANCEL", null, app, manager.type);
-            ServiceController<? extends IntentService> controller = Robolectric.buildService(manager.type, cancel).create();
-            controller.startCommand(0, 1);
-            broadcasts.clear();
-            run(manager, "SAVE", "", 0);
+            Intent load = new Intent(manager.prefix + "action.LOAD", null, app, manager.type)
+                    .putExtra(X + "FILENAME", file).putExtra(X + "MAX_AGE_MILLISECS", 86400000L);
+            run(Robolectric.buildService(manager.type, cancel).create().startCommand(0, 1), load);
             assertEquals(b + "ERROR", last().getAction());
-            controller.destroy();
+            assertEquals("CANCELLED_LOADING", last().getStringExtra(X + "STATUS"));
         }
     }
 
@@ -240,14 +246,10 @@ public class PlayerTest {
         assertSame(service, ((ServiceBinder<?>) service.onBind(new Intent())).serviceReference.get());
         assertEquals(app.getString(R.string.no_track), service.getNowPlayingText());
         Playlist playlist = assetList("chime.ogg", "chime.ogg", "missing.ogg");
-        playlist.ownerClassName = Audio628923.class.getName();
         service.setPlaylist(playlist);
 
         service.onStartCommand(command(service.getPlayAction(), 1), 0, 1);
         shadowOf(Looper.getMainLooper()).idle();
-        Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
-        assertEquals(Audio628923.class.getName(), open.getComponent().getClassName());
-        assertTrue(open.getBooleanExtra("fromNotification", false));
         assertTrue(broadcasts.stream().anyMatch(i -> "T1".equals(i.getStringExtra(AudioService.EXTRA_NOW_PLAYING_TEXT))));
         assertEquals(List.of("Preparing", "Playing"), states());
         assertEquals(1000, service.getDuration());

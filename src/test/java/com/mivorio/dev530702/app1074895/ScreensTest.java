@@ -1,7 +1,9 @@
 package com.mivorio.dev530702.app1074895;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,9 +19,13 @@ import android.provider.Settings;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +40,11 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collection;
 
@@ -126,14 +137,26 @@ public class ScreensTest {
         assertEquals(View.GONE, view(R.id.play).getVisibility());
         assertTrue(text(R.id.track_title).contains("Chime (download)"));
         assertEquals("0:01", text(R.id.time_total));
+        // the playback notification opens this screen
+        Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(activity.getClass().getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("fromNotification", false));
 
+        // Play after a pause and a rotation resumes where it paused
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(700));
         view(R.id.pause).performClick();
         host.settle();
         assertTrue(service.isPaused());
+        int paused = service.getCurrentPosition();
+        assertTrue(paused >= 700);
+        controller.recreate();
+        host.settle();
+        activity = (AppCompatActivity) controller.get();
         assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
         view(R.id.play).performClick();
         host.settle();
         assertTrue(service.isPlaying());
+        assertTrue(service.getCurrentPosition() >= paused);
 
         view(R.id.next).performClick();
         host.settle();
@@ -180,12 +203,13 @@ public class ScreensTest {
         assertTrue(shadowOf(activity).clickMenuItem(R.id.share));
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(activity.getString(R.string.listening_to, "")));
+        assertEquals(activity.getString(R.string.listening_to, "Chime"), share.getStringExtra(Intent.EXTRA_TEXT));
 
         contextMenu(1, R.string.audio_context_menu_share);
         Intent rowShare = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, rowShare.getAction());
-        assertTrue(rowShare.getStringExtra(Intent.EXTRA_TEXT).contains("http://localhost:8000/chime.ogg"));
+        assertEquals(activity.getString(R.string.listening_to, "Chime (download)") + " http://localhost:8000/chime.ogg",
+                rowShare.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -246,25 +270,75 @@ public class ScreensTest {
     }
 
     @Test
+    public void setARemoteTrackAsAlarmSound() throws Exception {
+        byte[] served;
+        try (java.io.InputStream in = activity.getAssets().open(screen + "/chime.ogg")) {
+            served = in.readAllBytes();
+        }
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/chime.ogg", exchange -> {
+            exchange.sendResponseHeaders(200, served.length);
+            try (java.io.OutputStream out = exchange.getResponseBody()) {
+                out.write(served);
+            }
+        });
+        server.start();
+        try {
+            // the saved list, read back when the app next starts, points the download row at this server
+            controller.pause().stop().destroy();
+            host.settle();
+            host = new AndroidHost();
+            Path saved = activity.getFileStreamPath(screen + "_playlist.json").toPath();
+            Files.write(saved, new String(Files.readAllBytes(saved), StandardCharsets.UTF_8)
+                    .replace("localhost:8000", "127.0.0.1:" + server.getAddress().getPort()).getBytes(StandardCharsets.UTF_8));
+            controller = host.launch("com.mivorio.dev530702.app1074895." + screen);
+            activity = (AppCompatActivity) controller.get();
+            allowWriteSettings(true);
+            contextMenu(1, R.string.audio_context_menu_alarm_sound);
+            android.net.Uri alarm = android.media.RingtoneManager.getActualDefaultRingtoneUri(activity, android.media.RingtoneManager.TYPE_ALARM);
+            try (java.io.InputStream in = activity.getContentResolver().openInputStream(alarm)) {
+                assertArrayEquals(served, in.readAllBytes());
+            }
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /**
+     * The spinner a menu item shows as its action view, when it is in the window.
+     */
+    private static ProgressBar spinner(View view) {
+        if (view instanceof ProgressBar && !(view instanceof SeekBar)) {
+            return (ProgressBar) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ProgressBar found = spinner(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
     public void refreshExpandsAgain() {
         activity.getSharedPreferences("com.mivorio.dev530702.app1074895." + screen + ".PlaylistManager", 0).edit().clear().commit();
         assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        View decor = activity.getWindow().getDecorView();
+        assertTrue(spinner(decor).isAttachedToWindow() && spinner(decor).isShown());
         host.settle();
+        assertNull(spinner(decor));
         assertEquals("SAVED", activity.getSharedPreferences("com.mivorio.dev530702.app1074895." + screen + ".PlaylistManager", 0)
                 .getString("STATUS", ""));
     }
 
     @Test
     public void nowPlayingTextSoundNamesAndSavedModes() throws ClassNotFoundException {
-        // the now-playing text of an untagged track is its title; a remote track adds its URI
+        // the now-playing text of an untagged track is its title
         contextMenu(0, R.string.audio_context_menu_share);
         assertEquals(activity.getString(R.string.listening_to, "Chime"),
                 shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-        // the alarm entry names the alarm sound
-        allowWriteSettings(true);
-        contextMenu(2, R.string.audio_context_menu_alarm_sound);
-        assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.alarm_sound)),
-                ShadowToast.getTextOfLatestToast());
         // the saved modes come back with the screen
         activity.getSharedPreferences("com.mivorio.dev530702.app1074895.AudioActivity", 0).edit()
                 .putString("PLAYLIST_MODE", "SHUFFLE").putString("REPEAT_MODE", "ALL_TRACKS").commit();

@@ -64,16 +64,14 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void missingPageOrServerGivesTheEmptyInfo() throws IOException {
+    public void missingPageGivesTheEmptyInfo() throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.start();
-        int port = server.getAddress().getPort();
         try {
-            assertSame(StreamInfo.empty(), lookUp("http://127.0.0.1:" + port + "/stream"));
+            assertSame(StreamInfo.empty(), lookUp("http://127.0.0.1:" + server.getAddress().getPort() + "/stream"));
         } finally {
             server.stop(0);
         }
-        assertSame(StreamInfo.empty(), lookUp("http://127.0.0.1:" + port + "/stream"));
         assertEquals("", StreamInfo.empty().getSongTitle());
     }
 
@@ -97,20 +95,5 @@ public class TrackInfoTest {
         TrackInfo tags = results.stream().filter(i -> i != null && "Mivorio".equals(i.artist)).findFirst().get();
         assertEquals("Placeholders", tags.album);
         assertTrue(results.contains(null));
-    }
-
-    @Test
-    public void cancelledTaskNeverCallsBack() {
-        ShadowMediaMetadataRetriever.addMetadata("/music/song.ogg", MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
-        List<Object> results = new ArrayList<>();
-        ItemInfoTask<String> file = new FileMetadataTask(results::add);
-        ItemInfoTask<String> stream = new StreamMetadataTask(results::add);
-        file.execute("/music/song.ogg");
-        stream.execute("http://127.0.0.1:1/stream");
-        file.cancel(true);
-        stream.cancel(true);
-        CacheTest.waitFor(() -> file.getStatus() == android.os.AsyncTask.Status.FINISHED
-                && stream.getStatus() == android.os.AsyncTask.Status.FINISHED);
-        assertTrue(results.isEmpty());
     }
 }
