@@ -87,7 +87,6 @@ final class DownloadManager {
                 }
             }
             if (cancelled) {
-                part.delete();
                 return;
             }
             if ((to.exists() && !to.delete()) || !part.renameTo(to)) {

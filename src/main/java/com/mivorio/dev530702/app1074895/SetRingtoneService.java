@@ -79,10 +79,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
         Uri uri;
-        try (InputStream in = item.isAsset()
-                ? getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri)
-                : item.isRemote() ? new URL(item.uri).openStream()
-                : new FileInputStream(item.uri.startsWith("file://") ? item.uri.substring(7) : item.uri)) {
+        try (InputStream in = open(item, folder)) {
             // From Android Q the media store owns the file: it is created through the store.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
@@ -104,6 +101,18 @@ public class SetRingtoneService extends IntentService {
             }
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+    }
+
+    /**
+     * The track's audio: a bundled asset in the folder, a remote file from its URL, or a local file.
+     */
+    private InputStream open(AudioItem item, String folder) throws IOException {
+        if (item.isAsset()) {
+            return getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
+        } else if (item.isRemote()) {
+            return new URL(item.uri).openStream();
+        }
+        return new FileInputStream(item.uri.startsWith("file://") ? item.uri.substring(7) : item.uri);
     }
 
     /**
