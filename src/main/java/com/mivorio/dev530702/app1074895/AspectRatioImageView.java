@@ -108,7 +108,9 @@ public class AspectRatioImageView extends ImageView {
 				final double targetWidth = Math.abs(maxWidth / intrinsicWidth);
 				final double targetHeight = Math.abs(maxHeight / intrinsicHeight);
 				
-				final double ratio = Math.min(targetWidth, targetHeight);
+				// An unspecified side, as in a scrolling parent, sets no limit: the other side decides.
+				final double ratio = heightMode == MeasureSpec.UNSPECIFIED ? targetWidth
+						: widthMode == MeasureSpec.UNSPECIFIED ? targetHeight : Math.min(targetWidth, targetHeight);
 
 				// Adding 0.5 before the cast rounds non-negative sizes to the nearest pixel.
 				int width = (int)(intrinsicWidth * ratio + 0.5);

@@ -195,7 +195,7 @@ public class Audio628921_PlaylistManager extends IntentService {
 					}
 					else {
 						// The playlist is null with no exception. The status may be STALE, or
-						// still LOADING if the loader failed; it is sent along so receivers can
+						// ERROR_LOADING if the loader failed; it is sent along so receivers can
 						// tell these apart.
 						Intent i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -259,8 +259,7 @@ public class Audio628921_PlaylistManager extends IntentService {
 					}
 					else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is notified with the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -273,7 +272,8 @@ public class Audio628921_PlaylistManager extends IntentService {
 							savePlaylist(expanded, filename);
 						}
 					}
-					else {
+					// A cancel before the expansion has already been reported above.
+					else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, templatePlaylistId);
 					}
@@ -323,6 +323,9 @@ public class Audio628921_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist;
 			} catch (FileNotFoundException e) {

@@ -174,13 +174,20 @@ public class Audio628922 extends MivorioActivity implements View.OnClickListener
 
                 // An explicit track from the launching intent wins over the generic auto-play of
                 // track 0. Both are cleared afterwards, so a later reconnect does not start
-                // playback again.
+                // playback again. As in refreshList, either starts only when the service is
+                // stopped, or paused on another list, so running playback is not interrupted.
+                boolean mayAutoPlay = playbackService.isStopped()
+                        || (playbackService.isPaused() && !playlist.isSamePlaylist(playbackService.getPlaylist()));
                 if(autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if(autoPlayPending) {
-                    playTrackAt(0);
+                    if (mayAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -406,9 +413,12 @@ public class Audio628922 extends MivorioActivity implements View.OnClickListener
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
-        // Auto-play applies only to a fresh launch that did not come from the notification.
-        // Rotation and notification taps leave playback as it is.
+        // Auto-play, of an explicit track too, applies only to a fresh launch that did not come
+        // from the notification. Rotation and notification taps leave playback as it is.
         autoPlayPending = savedInstanceState == null && !fromNotification;
+        if (!autoPlayPending) {
+            autoPlayTrack = -1;
+        }
 
         // If the playlist manager is still loading for an earlier instance, no second load is
         // started. This activity waits for its broadcast instead.
@@ -584,8 +594,9 @@ public class Audio628922 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Both flags are cleared, so the next onStart binds again.
-        if (serviceBound) {
+        // Both flags are cleared, so the next onStart binds again. A bind still waiting for its
+        // connection is released too.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -3003,8 +3014,9 @@ public class Audio628922 extends MivorioActivity implements View.OnClickListener
         } else {
             value = "";
         }
-        // The result is always wrapped in the listening_to string.
-        return getString(R.string.listening_to, value);
+        // A non-empty result is wrapped in the listening_to string; "" lets the caller fall back
+        // to the app's name.
+        return value.length() == 0 ? "" : getString(R.string.listening_to, value);
     }
 
     private boolean canSetRingtone() {
@@ -3072,7 +3084,10 @@ public class Audio628922 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    // A failed lookup records the URL, so it is not queried again.
+                    if (info == StreamInfo.empty() && isNewHtml(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }

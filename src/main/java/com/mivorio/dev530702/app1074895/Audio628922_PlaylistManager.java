@@ -148,8 +148,8 @@ public class Audio628922_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on a stale, missing, unreadable, cancelled or failed file. If the loader
-     * reports cancelled or failed, the status is left as the caller set it.
+     * Returns null on a stale, missing, unreadable, cancelled or failed file. A failed read sets
+     * ERROR_LOADING; if the loader reports cancelled, the status is left as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null; // Playlist to load
@@ -179,6 +179,8 @@ public class Audio628922_PlaylistManager extends IntentService {
                         // currentPlaylist.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -388,8 +390,7 @@ public class Audio628922_PlaylistManager extends IntentService {
                         Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is NOT_FOUND, STALE, ERROR_LOADING, or LOADING if the
-                        // loader failed or was cancelled without an exception.
+                        // The status here is NOT_FOUND, STALE or ERROR_LOADING.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(i);
@@ -451,7 +452,7 @@ public class Audio628922_PlaylistManager extends IntentService {
                     } else {
                         if (result != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(result);
 
                             if (result != null) {
                                 Intent i = new Intent();
@@ -470,7 +471,8 @@ public class Audio628922_PlaylistManager extends IntentService {
                                 // persisted status is SAVED or ERROR_SAVING.
                                 savePlaylist(result, filename);
                             }
-                        } else {
+                        } else if (!cancelled) {
+                            // A cancel before the expansion has already been reported above.
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError((String) null, playlistId);
                         }

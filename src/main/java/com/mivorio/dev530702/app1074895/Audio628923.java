@@ -165,13 +165,22 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // A requested track index wins over the generic auto-play of track 0. Both flags
-                // are cleared so a later reconnect does not start playback again.
+                // are cleared so a later reconnect does not start playback again. As in
+                // refreshList, either starts only when the service is stopped, or paused on
+                // another playlist, so running playback is not interrupted.
+                AudioService service = Audio628923.this.audioService;
+                boolean mayAutoPlay = service.isStopped()
+                        || service.isPaused() && !Audio628923.this.playlist.isSamePlaylist(service.getPlaylist());
                 if (Audio628923.this.autoPlayTrackIndex >= 0) {
-                    Audio628923.this.playTrack(Audio628923.this.autoPlayTrackIndex);
+                    if (mayAutoPlay) {
+                        Audio628923.this.playTrack(Audio628923.this.autoPlayTrackIndex);
+                    }
                     Audio628923.this.autoPlayTrackIndex = -1;
                     Audio628923.this.autoPlayPending = false;
                 } else if (Audio628923.this.autoPlayPending) {
-                    Audio628923.this.playTrack(0);
+                    if (mayAutoPlay) {
+                        Audio628923.this.playTrack(0);
+                    }
                     Audio628923.this.autoPlayPending = false;
                 }
             }
@@ -249,8 +258,8 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", artist "A" and year "1999" give "Song (A, 1999)". A shareable URI
-     * adds " " plus the URI. With no title the URI alone is used. A null item formats an empty
-     * string into listening_to.
+     * adds " " plus the URI. With no title the URI alone is used. With neither, or a null item,
+     * the result is "", so the caller falls back to the app's name.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -297,7 +306,7 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return this.getString(R.string.listening_to, text);
+        return text.length() == 0 ? "" : this.getString(R.string.listening_to, text);
     }
 
     private boolean isNewBadHtml(String url) {
@@ -615,7 +624,10 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
                     Audio628923.this.scrollY = 0;
                     Audio628923.this.showingTrackInfo = true;
                     Audio628923.this.showDialog(2);
-                    Audio628923.this.isNewBadHtml(item.uri);
+                    // A failed lookup records the URL, so it is not queried again.
+                    if (result == StreamInfo.empty() && Audio628923.this.isNewBadHtml(item.uri)) {
+                        Audio628923.this.lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1858,9 +1870,12 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
-        // Auto-play happens only on a fresh launch, not on recreation or when opened from the
-        // playback notification.
+        // Auto-play, of a requested track too, happens only on a fresh launch, not on recreation
+        // or when opened from the playback notification.
         this.autoPlayPending = savedInstanceState == null && !fromNotification;
+        if (!this.autoPlayPending) {
+            this.autoPlayTrackIndex = -1;
+        }
 
         // If the playlist manager is already loading or expanding, for example after a rotation,
         // no second request is sent. The pending PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast
@@ -2621,8 +2636,9 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // bindRequested is cleared together with serviceBound so the next onStart binds again.
-        if (this.serviceBound) {
+        // bindRequested is cleared together with serviceBound so the next onStart binds again. A
+        // bind still waiting for its connection is released too.
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;

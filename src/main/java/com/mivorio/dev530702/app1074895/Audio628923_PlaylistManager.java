@@ -54,8 +54,8 @@ public class Audio628923_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// A cancelled or failed read that throws nothing leaves the status at LOADING and
-				// returns null.
+				// A cancelled read that throws nothing leaves the status at LOADING and returns
+				// null; a failed one sets ERROR_LOADING.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					long age = now - playlistFile.timestamp;
 					// A negative age, where the file timestamp is later than now, also counts as
@@ -68,6 +68,8 @@ public class Audio628923_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must stay above the IOException catch because FileNotFoundException
@@ -231,8 +233,7 @@ public class Audio628923_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						handlePlaylistLoaded(playlist, filename);
 					} else {
-						// The status broadcast here is NOT_FOUND, STALE, ERROR_LOADING, or still
-						// LOADING after a non-throwing failure.
+						// The status broadcast here is NOT_FOUND, STALE or ERROR_LOADING.
 						handlePlaylistNotLoaded(playlist, filename);
 					}
 				} else {
@@ -287,7 +288,8 @@ public class Audio628923_PlaylistManager extends IntentService {
 						// then to SAVED or ERROR_SAVING.
 						handlePlaylistExpanded(originalPlaylist, playlist);
 						handlePlaylistExpanded(playlist, saveAfterExpanding, saveFilename);
-					} else {	
+					} else if (!cancelled) {	
+						// A cancel before the expansion has already been reported above.
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistID);
 					}
@@ -340,8 +342,7 @@ public class Audio628923_PlaylistManager extends IntentService {
 	
 	private void handlePlaylistExpanded(Playlist originalPlaylist, Playlist playlist) {
 		setStatus(PlaylistStatus.EXPANDED);
-		// AudioService receives the original playlist, not the expanded one.
-		AudioService.onPlaylistExpanded(originalPlaylist);
+		AudioService.onPlaylistExpanded(playlist);
 		if (playlist != null) {
 			Intent intent = new Intent();
 			intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

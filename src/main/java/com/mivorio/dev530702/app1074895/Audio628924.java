@@ -1491,16 +1491,23 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
 
 					// An explicit track from the launch intent wins over autoPlayOnStart. Both are
 					// cleared so auto-play happens only once. refreshList does the same when the
-					// playlist arrives after the service has connected.
+					// playlist arrives after the service has connected, and like it starts only
+					// when the service is stopped, or paused on another playlist.
+					boolean currentList = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean mayAutoPlay = audioService.isStopped() || ( audioService.isPaused() && !currentList );
 					if ( autoPlayIndex >= 0 ) {
 
-						playTrackAt(autoPlayIndex);
+						if ( mayAutoPlay ) {
+							playTrackAt(autoPlayIndex);
+						}
 
 						autoPlayIndex = -1;
 						autoPlayOnStart = false;
 					} else if ( autoPlayOnStart ) {
 
-						playTrackAt(0);
+						if ( mayAutoPlay ) {
+							playTrackAt(0);
+						}
 						autoPlayOnStart = false;
 					}
 				}
@@ -1633,7 +1640,10 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-                    isNewBadUrl(audioItem.uri);
+                    // A failed lookup records the URL, so it is not queried again.
+                    if ( info == StreamInfo.empty() && isNewBadUrl(audioItem.uri) ) {
+                        lastBadUrl = audioItem.uri;
+                    }
 				}
 			});
 		}
@@ -1934,8 +1944,8 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds "title (artist, album, year)" and skips empty parts. For example, title "Song",
 	 * artist "A" and year "1999" give "Song (A, 1999)". A shareable URL is appended after a space.
-	 * Without a title only the URL is used. The result always passes through the listening_to
-	 * string.
+	 * Without a title only the URL is used. A non-empty result passes through the listening_to
+	 * string; "" lets the caller fall back to the app's name.
 	 */
 	private String describeNowPlaying(AudioItem item) {
 		String itemText = "";
@@ -1978,7 +1988,7 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, itemText);
+		return itemText.length() == 0 ? "" : getString(R.string.listening_to, itemText);
 	}
 
 	@Override
@@ -2098,9 +2108,12 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		// The first track auto-plays only on a fresh launch that did not come from the
-		// notification.
+		// The first track, or the explicit one, auto-plays only on a fresh launch that did not
+		// come from the notification.
 		autoPlayOnStart = ( savedInstanceState == null && !forceReset );
+		if ( !autoPlayOnStart ) {
+			autoPlayIndex = -1;
+		}
 
 		// While the manager is already loading, no new load starts, and its broadcast delivers the
 		// playlist.
@@ -2594,13 +2607,14 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
                             ioE.printStackTrace();
                             metadataTask = null;
                             pendingItem = null;
+                            lastBadUrl = item.uri;
 
                             if ( uiHandler != null ) {
                                 uiHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_PROGRESS);
-                                        // The toast appears only when the URL equals lastBadUrl.
+                                        // The URL was just recorded as bad, so the toast appears.
                                         if ( !isNewBadUrl(item.uri) ) {
                                             // Show bad file message
                                             showToast(getString(R.string.no_track_info));
@@ -3058,7 +3072,8 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true) ;
 			cacheSyncTask = null;
 		}
-		if ( serviceBound ) {
+		// A bind still waiting for its connection is released too.
+		if ( serviceBound || serviceBinding ) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

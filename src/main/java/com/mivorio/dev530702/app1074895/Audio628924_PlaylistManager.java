@@ -262,7 +262,7 @@ public class Audio628924_PlaylistManager extends IntentService {
             if (((expander == null) || !expander.isCancelled()) && (playlist != null)) { //if your expander is not set to be cancelled
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(originalPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     final Intent broadcast = new Intent();
@@ -285,7 +285,8 @@ public class Audio628924_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 }
-                else {
+                // A cancel before the expansion has already been reported above.
+                else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
@@ -312,8 +313,8 @@ public class Audio628924_PlaylistManager extends IntentService {
 
                 loader.load(this, fileName);
 
-                // A cancelled or failed load returns null without changing the status, so it stays
-                // LOADING.
+                // A cancelled load returns null without changing the status, so it stays LOADING;
+                // a failed one sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long currentDate = startTime;
                     // Age of the stored playlist, measured from when the load began. With a
@@ -332,6 +333,9 @@ public class Audio628924_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -79,6 +79,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 	 */
 	private Set<String> downloadingKeys;
 	private long lastSaveTime;
+	private long saveStartTime;
 	/**
 	 * Compared with lastSaveTime to decide whether a save is needed.
 	 */
@@ -325,17 +326,13 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 
     /**
      * Returns true when a download is started, already running or already on disk; false for no
-     * cache, an empty URI or no connection. Each call past the first check raises
-     * activeForegroundCount, and the receivers lower it when the download ends.
+     * cache, an empty URI or no connection. Each download started raises activeForegroundCount,
+     * and the receivers lower it when the download ends.
      */
     public final boolean startDownload(String fromUri, boolean allowOverwrite, boolean autoplay, PendingIntent autoplayIntent) {
     	if (isDownloading(fromUri)) {
             return true;
 		}
-        Notification notification = getNotificationBuilder()
-		        .setContentText("")
-		        .build();
-		showForegroundNotification(notification);
         if (cache == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -353,6 +350,10 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         if (!ConnectionChecker.isAvailable()) {
             return false;
         }
+        Notification notification = getNotificationBuilder()
+		        .setContentText("")
+		        .build();
+		showForegroundNotification(notification);
         // The path is stored before the intent is built, because TO_PATH is read back from the
         // cache.
         cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
@@ -687,6 +688,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 		putCache(fileName, cacheMap);
 		intent.putExtra(EXTRA_FILENAME, fileName);
 		savingFile = fileName;
+		saveStartTime = System.currentTimeMillis();
 		ContextCompat.startForegroundService(this, intent);
 	}
 
@@ -824,9 +826,9 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 				if (fileName == null || !fileName.equals(savingFile)) {
 					return;
 				}
-				// lastSaveTime is stamped when the SAVED reply arrives, not when the save starts,
-				// so changes made while a save is in flight count as saved.
-				lastSaveTime = System.currentTimeMillis();
+				// lastSaveTime is the time the save started, so changes made while it was in
+				// flight still count as unsaved.
+				lastSaveTime = saveStartTime;
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -912,8 +914,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 						broadcastLoaded(fileName);
 					}
 				} else {
-					// A plain load is applied only if its file is still current; a reply for a
-					// file switched away from is ignored.
+					// A plain load is applied only if its file is still current; a reply for any
+					// other file only ends its load, so that file can be loaded again.
 					if (fileName.equals(currentFile)) {
 						setCurrentFile(fileName, true);
 						if (fileName.equals(pendingFile)) {
@@ -921,6 +923,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 						}
 						lastChangeTime = System.currentTimeMillis();
 						broadcastLoaded(fileName);
+						loadingFile = "";
+					} else if (fileName.equals(loadingFile)) {
 						loadingFile = "";
 					}
 				}
@@ -1102,9 +1106,9 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 					Intent errorIntent = new Intent();
 					errorIntent.setAction(BROADCAST_ERROR);
 					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The message travels under the FILE extra here, not under EXTRA_ERROR_MESSAGE
-					// as in broadcastErrorMessage.
-					errorIntent.putExtra("com.mivorio.dev530702.app1074895.extra.FILE", errorMessage);
+					// As in broadcastErrorMessage: the message, and the URI under the FILE extra.
+					errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+					errorIntent.putExtra("com.mivorio.dev530702.app1074895.extra.FILE", fromUri);
 					localBroadcastManager.sendBroadcast(errorIntent);
                 } else {
                     broadcastError();

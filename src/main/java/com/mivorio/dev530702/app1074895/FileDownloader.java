@@ -40,7 +40,7 @@ public class FileDownloader extends IntentService {
     public static final String EXTRA_ERROR_MESSAGE = "com.mivorio.dev530702.app1074895.extra.ERROR_MESSAGE";
 
     LocalBroadcastManager broadcastManager;
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
     /**
      * Volatile because onStartCommand runs on the main thread while onHandleIntent writes these on
      * the worker thread.
@@ -91,6 +91,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; its queued copy has nothing to do here.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // Kept in fields so a cancel arriving on the main thread can be matched against the
         // current request.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -103,9 +107,8 @@ public class FileDownloader extends IntentService {
         if (fromUri != null && toPath != null) {
             File toFile = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
             // Checked before the success path so a cancelled transfer never broadcasts DOWNLOADED,
-            // even when a file was returned.
+            // even when a file was returned. onStartCommand has broadcast CANCELLED already.
             if (cancelled) {
-                sendCancelled(fromUri, intent);
                 return;
             }
             // Null here means downloadFile already broadcast ACTION_ERROR for an IOException.
@@ -183,7 +186,10 @@ public class FileDownloader extends IntentService {
                     result = toFile;
                 } catch (IOException e) {
                     e.printStackTrace();
-                    sendError(fromUri, e.getMessage(), intent);
+                    // A transfer that fails after its cancel was reported is not an error.
+                    if (!cancelled) {
+                        sendError(fromUri, e.getMessage(), intent);
+                    }
                 } finally {
                     // isHeld skips the release when acquire failed or was never reached.
                     if (wifiLock != null && wifiLock.isHeld()) {
@@ -203,7 +209,7 @@ public class FileDownloader extends IntentService {
      * back through onProgress.
      */
     final class ProgressListener implements DownloadManager.Listener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;
@@ -260,7 +266,8 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction(ACTION_CANCELLED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            broadcastIntent.putExtras(originalIntent.getExtras());
+            // A cancel-all intent may carry no extras at all.
+            broadcastIntent.putExtras(originalIntent);
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(broadcastIntent);

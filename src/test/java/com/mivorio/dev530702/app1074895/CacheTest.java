@@ -194,6 +194,7 @@ public class CacheTest {
         runStartedServices();
         assertEquals(List.of(action("ALREADY_IN_CACHE")), actions());
         assertEquals(1, audioRequests);
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         broadcasts.clear();
         cache.onStartCommand(request("DELETE", AudioCacheService.EXTRA_FROM_URI, uri), 0, 3);
@@ -214,7 +215,7 @@ public class CacheTest {
             runStartedServices();
             Intent error = broadcasts.get(broadcasts.size() - 1);
             assertEquals(action("ERROR"), error.getAction());
-            String message = error.getStringExtra("com.mivorio.dev530702.app1074895.extra.FILE");
+            String message = error.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
             assertTrue(message, message.contains(path.equals("/page.mp3") ? "text/html" : "404"));
             assertEquals(CacheItem.CacheState.ERROR, cache.getItem(uri).state);
             assertFalse(new File(cache.getItem(uri).fileName).exists());
@@ -241,6 +242,19 @@ public class CacheTest {
         assertFalse(actions().contains(action("DOWNLOADED")));
         assertFalse(new File(path).exists());
         assertFalse(new File(path + ".part").exists());
+    }
+
+    @Test
+    public void cancelWithNoExtrasOrForAnotherDownloadIsHandledQuietly() {
+        IntentFilter errors = new IntentFilter(FileDownloader.ACTION_ERROR);
+        errors.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, errors);
+        Intent cancelAll = new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class);
+        Robolectric.buildService(FileDownloader.class, cancelAll).create().startCommand(0, 1);
+        Intent stale = new Intent(cancelAll).putExtra(FileDownloader.EXTRA_FROM_URI, url("/song.mp3"));
+        Robolectric.buildService(FileDownloader.class, stale).create().get().onHandleIntent(stale);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(FileDownloader.ACTION_CANCELLED), actions());
     }
 
     @Test

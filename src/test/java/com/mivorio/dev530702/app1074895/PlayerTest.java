@@ -99,7 +99,7 @@ public class PlayerTest {
         }
     }
 
-    private void run(Manager manager, String action, String fileName, long maxAge) {
+    private Intent request(Manager manager, String action, String fileName, long maxAge) {
         Intent intent = new Intent(manager.prefix + "action." + action, null, app, manager.type);
         intent.putExtra(X + "FILENAME", fileName);
         intent.putExtra(X + "MAX_AGE_MILLISECS", maxAge);
@@ -109,6 +109,11 @@ public class PlayerTest {
         for (int i = 0; i < 4; i++) {
             intent.putExtra(X + extras[i], app.getResources().getIdentifier(manager.screen + "_track_" + kinds[i], "array", app.getPackageName()));
         }
+        return intent;
+    }
+
+    private void run(Manager manager, String action, String fileName, long maxAge) {
+        Intent intent = request(manager, action, fileName, maxAge);
         run(Robolectric.buildService(manager.type, intent).create(), intent);
     }
 
@@ -128,7 +133,8 @@ public class PlayerTest {
     }
 
     @Test
-    public void eachManagerLoadsExpandsSavesAndCancels() {
+    public void eachManagerLoadsExpandsSavesAndCancels() throws IOException {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         List<Manager> managers = Arrays.asList(
                 new Manager(Audio628921_PlaylistManager.class, "Audio628921", Audio628921_PlaylistManager::setCurrentPlaylist, Audio628921_PlaylistManager::getCurrentPlaylist),
                 new Manager(Audio628922_PlaylistManager.class, "Audio628922", Audio628922_PlaylistManager::setCurrentPlaylist, Audio628922_PlaylistManager::getCurrentPlaylist),
@@ -145,6 +151,10 @@ public class PlayerTest {
             assertEquals(b + "PLAYLIST_NOT_LOADED", last().getAction());
             assertEquals("NOT_FOUND", last().getStringExtra(X + "STATUS"));
 
+            // a PLAY that waits for the list is served by the expanded list
+            ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+            audio.get().onStartCommand(command(audio.get().getPlayAction(), 0)
+                    .putExtra(AudioService.EXTRA_PLAYLIST_ID, manager.screen + "/playlist"), 0, 1);
             Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(manager.screen + "/playlist", "Template");
             manager.setTemplate.accept(template.build());
             run(manager, "EXPAND", file, 0);
@@ -153,6 +163,8 @@ public class PlayerTest {
             Playlist expanded = manager.current.get();
             assertEquals("chime.ogg", expanded.getItem(0).uri);
             assertTrue(app.getFileStreamPath(file).exists());
+            assertSame(expanded, audio.get().getPlaylist());
+            audio.destroy();
 
             run(manager, "LOAD", file, 86400000L);
             assertEquals(b + "PLAYLIST_LOADED", last().getAction());
@@ -176,6 +188,20 @@ public class PlayerTest {
             run(Robolectric.buildService(manager.type, cancel).create().startCommand(0, 1), load);
             assertEquals(b + "ERROR", last().getAction());
             assertEquals("CANCELLED_LOADING", last().getStringExtra(X + "STATUS"));
+
+            // and a CANCEL before an EXPAND is reported once, as cancelled
+            broadcasts.clear();
+            run(Robolectric.buildService(manager.type, cancel).create().startCommand(0, 1), request(manager, "EXPAND", file, 0));
+            assertEquals(1, broadcasts.size());
+            assertEquals("CANCELLED_EXPANDING", last().getStringExtra(X + "STATUS"));
+
+            // a file that cannot be read is not loaded, with ERROR_LOADING as the reason
+            try (OutputStream out = app.openFileOutput(file, Context.MODE_PRIVATE)) {
+                out.write("{items".getBytes(StandardCharsets.UTF_8));
+            }
+            run(manager, "LOAD", file, 0);
+            assertEquals(b + "PLAYLIST_NOT_LOADED", last().getAction());
+            assertEquals("ERROR_LOADING", last().getStringExtra(X + "STATUS"));
         }
     }
 

@@ -11,7 +11,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
@@ -31,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,6 +50,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 
 /**
  * Each screen's jobs, as a listener does them: every screen is started by its launcher intent.
@@ -177,6 +181,38 @@ public class ScreensTest {
         assertTrue(shadowOf(activity).clickMenuItem(R.id.stop));
         host.settle();
         assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void autoPlayLeavesRecreationAndRunningPlaybackAlone() {
+        AudioService service = host.audio.get();
+        // a track asked for by the launching intent plays then, and not again after a rotation
+        controller.pause().stop().destroy();
+        service.onStartCommand(new Intent(service.getStopAction()), 0, 99);
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(activity, activity.getClass().getName());
+        controller = Robolectric.buildActivity(activity.getClass(), new Intent(launch).putExtra("AutoPlayTrack", 1)).setup();
+        host.settle();
+        assertEquals("Chime (download)", service.getCurrentItem().title);
+        service.onStartCommand(new Intent(service.getStopAction()), 0, 100);
+        controller.recreate();
+        host.settle();
+        assertTrue(service.isStopped());
+
+        // a fresh launch whose list arrives before the service connects leaves a playing track alone
+        activity = (AppCompatActivity) controller.get();
+        row(1).performClick();
+        host.settle();
+        controller.pause().stop().destroy();
+        ComponentName audio = new ComponentName(activity, AudioService.class);
+        shadowOf(activity.getApplication()).declareComponentUnbindable(audio);
+        controller = Robolectric.buildActivity(activity.getClass(), launch).setup();
+        host.settle();
+        List<ServiceConnection> bound = shadowOf(activity.getApplication()).getBoundServiceConnections();
+        bound.get(bound.size() - 1).onServiceConnected(audio, service.onBind(new Intent()));
+        host.settle();
+        assertTrue(service.isPlaying());
+        assertEquals("Chime (download)", service.getCurrentItem().title);
     }
 
     @Test

@@ -35,7 +35,7 @@ public class ViewsTest {
     private static AspectRatioImageView measure(int flags, int widthSpec, int heightSpec) {
         Context context = RuntimeEnvironment.getApplication();
         android.util.AttributeSet attrs = Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.aspectScaleBy, flags == 1 ? "width" : "height").build();
+                .addAttribute(R.attr.aspectScaleBy, flags == 1 ? "width" : flags == 2 ? "height" : "width|height").build();
         AspectRatioImageView view = new AspectRatioImageView(context, attrs);
         // a 200x100 drawable at the default density
         BitmapDrawable drawable = new BitmapDrawable(context.getResources(),
@@ -60,6 +60,13 @@ public class ViewsTest {
                 View.MeasureSpec.makeMeasureSpec(150, View.MeasureSpec.EXACTLY));
         assertEquals(150, tall.getMeasuredHeight());
         assertEquals((int) (150 / ratio + 0.5), tall.getMeasuredWidth());
+
+        // both ways in a vertically scrolling parent: the unspecified height sets no limit
+        AspectRatioImageView both = measure(3,
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(300, both.getMeasuredWidth());
+        assertEquals((int) (300 * ratio + 0.5), both.getMeasuredHeight());
     }
 
     @Test
