@@ -1103,13 +1103,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 				cache.setStatus(fromUri, CacheItem.CacheState.ERROR);
 				String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 				if (errorMessage != null && errorMessage.length() > 0) {
-					Intent errorIntent = new Intent();
-					errorIntent.setAction(BROADCAST_ERROR);
-					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// As in broadcastErrorMessage: the message, and the URI under the FILE extra.
-					errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-					errorIntent.putExtra("com.mivorio.dev530702.app1074895.extra.FILE", fromUri);
-					localBroadcastManager.sendBroadcast(errorIntent);
+					broadcastErrorMessage(fromUri, errorMessage);
                 } else {
                     broadcastError();
                 }
