@@ -3035,7 +3035,7 @@ public class Audio628921 extends MivorioActivity implements View.OnClickListener
 
     //region Track/stream information
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -3093,22 +3093,4 @@ public class Audio628921 extends MivorioActivity implements View.OnClickListener
         }
     }
     //endregion
-
-    // Accessors for the callback classes Audio628921$16..$19.
-
-    static void access$3300(Audio628921 screen, AudioItem item, StreamInfo info) {
-        screen.showTrackInfo(item, info);
-    }
-
-    static void access$5100(Audio628921 screen) {
-        screen.trackInfoScrollY = 0;
-    }
-
-    static void access$5300(Audio628921 screen) {
-        screen.pendingTask = null;
-    }
-
-    static void access$5500(Audio628921 screen) {
-        screen.pendingItem = null;
-    }
 }

@@ -612,7 +612,7 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
      * called from inside onPrepareDialog(3), and dialog 3 must not be removed while it is being
      * prepared.
      */
-    private void showTrackInfoAsync(final AudioItem item, final StreamInfo result) {
+    void showTrackInfoAsync(final AudioItem item, final StreamInfo result) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.uiHandler != null) {
@@ -3026,23 +3026,5 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-    }
-
-    // Accessors for the callback classes Audio628923$16..$19.
-
-    static void access$3300(Audio628923 screen, AudioItem item, StreamInfo info) {
-        screen.showTrackInfoAsync(item, info);
-    }
-
-    static void access$5100(Audio628923 screen) {
-        screen.scrollY = 0;
-    }
-
-    static void access$5300(Audio628923 screen) {
-        screen.trackInfoTask = null;
-    }
-
-    static void access$5500(Audio628923 screen) {
-        screen.trackInfoItem = null;
     }
 }

@@ -1601,7 +1601,7 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
 	 * metadataTask and pendingItem are cleared first so that onSaveInstanceState no longer saves a
 	 * pending lookup.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamInfo info) {
+	void showTrackInfo(final AudioItem audioItem, final StreamInfo info) {
 		metadataTask = null;
 		pendingItem = null;
 		if ( uiHandler != null ) {
@@ -3167,23 +3167,5 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         super.onActivityResult(requestCode, resultCode, data);
-    }
-
-    // Accessors for the callback classes Audio628924$16..$19.
-
-    static void access$3300(Audio628924 screen, AudioItem item, StreamInfo info) {
-        screen.showTrackInfo(item, info);
-    }
-
-    static void access$5100(Audio628924 screen) {
-        screen.trackInfoScrollY = 0;
-    }
-
-    static void access$5300(Audio628924 screen) {
-        screen.metadataTask = null;
-    }
-
-    static void access$5500(Audio628924 screen) {
-        screen.pendingItem = null;
     }
 }

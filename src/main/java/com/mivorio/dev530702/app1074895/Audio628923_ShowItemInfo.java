@@ -1,6 +1,6 @@
 package com.mivorio.dev530702.app1074895;
 
-final class Audio628923$18
+final class Audio628923_ShowItemInfo
     implements Runnable
 {
 
@@ -10,11 +10,11 @@ final class Audio628923$18
     @Override
     public final void run()
     {
-        // Same result as a null TrackInfo, but access$5500 runs before the fields are filled
-        // rather than after showingTrackInfo is set.
+        // Same result as a null TrackInfo, but trackInfoItem is cleared before the fields are
+        // filled rather than after showingTrackInfo is set.
         owner.removeDialog(3);
-        Audio628923.access$5300(owner);
-        Audio628923.access$5500(owner);
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
         // Artist, album, year and shoutcast are blanked so values from an earlier item are not
         // shown.
@@ -23,12 +23,12 @@ final class Audio628923$18
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio628923.access$5100(owner);
+        owner.scrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 
-    Audio628923$18(Audio628923 activity, AudioItem audioItem)
+    Audio628923_ShowItemInfo(Audio628923 activity, AudioItem audioItem)
     {
         owner = activity;
         item = audioItem;

@@ -4,29 +4,29 @@ package com.mivorio.dev530702.app1074895;
  * Shows the same dialog using only the item's title and description, and clears every other track
  * field.
  */
-final class Audio628922$18 implements Runnable {
+final class Audio628921_ShowItemInfo implements Runnable {
 
-    Audio628922$18(Audio628922 audio, AudioItem audioitem) {
+    Audio628921_ShowItemInfo(Audio628921 audio, AudioItem item) {
         this.audio = audio;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio628922.access$5300(audio);
-        Audio628922.access$5500(audio);
+        audio.pendingTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio628922.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 
-    final Audio628922 audio;
+    final Audio628921 audio;
     final AudioItem item;
 }

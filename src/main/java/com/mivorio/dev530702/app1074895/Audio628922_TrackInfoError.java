@@ -5,17 +5,17 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class Audio628921$19 implements Runnable {
+final class Audio628922_TrackInfoError implements Runnable {
 
-    Audio628921$19(Audio628921 audio) {
+    Audio628922_TrackInfoError(Audio628922 audio) {
         this.audio = audio;
     }
 
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    final Audio628921 audio;
+    final Audio628922 audio;
 }

@@ -3,24 +3,24 @@ package com.mivorio.dev530702.app1074895;
 /**
  * Dismisses dialog 3, fills the track info fields from the result and shows dialog 2.
  */
-final class Audio628922$17 implements TrackInfoCallback {
+final class Audio628922_TrackInfoCallback implements TrackInfoCallback {
 
-    Audio628922$17(Audio628922 audio, AudioItem audioitem) {
+    Audio628922_TrackInfoCallback(Audio628922 audio, AudioItem item) {
         this.audio = audio;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        Audio628922.access$5300(audio);
+        audio.pendingTask = null;
         audio.trackInfoTitle = item.title;
         // A null result still shows the dialog. Artist, album and year are blanked so no values
         // from an earlier track remain.
-        if (trackinfo != null) {
-            audio.trackInfoArtist = trackinfo.artist;
-            audio.trackInfoAlbum = trackinfo.album;
-            audio.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else {
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";
@@ -28,9 +28,9 @@ final class Audio628922$17 implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio628922.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio628922.access$5500(audio);
+        audio.pendingItem = null;
         audio.showDialog(2);
     }
 

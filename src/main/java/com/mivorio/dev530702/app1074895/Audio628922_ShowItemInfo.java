@@ -4,29 +4,29 @@ package com.mivorio.dev530702.app1074895;
  * Shows the same dialog using only the item's title and description, and clears every other track
  * field.
  */
-final class Audio628921$18 implements Runnable {
+final class Audio628922_ShowItemInfo implements Runnable {
 
-    Audio628921$18(Audio628921 audio, AudioItem audioitem) {
+    Audio628922_ShowItemInfo(Audio628922 audio, AudioItem item) {
         this.audio = audio;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio628921.access$5300(audio);
-        Audio628921.access$5500(audio);
+        audio.pendingTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio628921.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 
-    final Audio628921 audio;
+    final Audio628922 audio;
     final AudioItem item;
 }

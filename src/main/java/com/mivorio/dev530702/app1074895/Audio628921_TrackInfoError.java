@@ -5,17 +5,17 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class Audio628922$19 implements Runnable {
+final class Audio628921_TrackInfoError implements Runnable {
 
-    Audio628922$19(Audio628922 audio) {
+    Audio628921_TrackInfoError(Audio628921 audio) {
         this.audio = audio;
     }
 
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    final Audio628922 audio;
+    final Audio628921 audio;
 }
