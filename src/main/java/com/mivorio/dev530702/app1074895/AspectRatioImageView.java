@@ -27,17 +27,17 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
-		final TypedArray a = context.obtainStyledAttributes(attrs, ViewResources.Styleables.AspectRatioImageView, defStyleAttr, 0);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
 		// scaleBy is a bit set. Bit 0 fits the width and the height follows; bit 1 is the reverse;
 		// both scale uniformly to fit inside both. With 0 the view measures the default way.
-		final int scaleBy = a.getInt(0, 0);
+		final int scaleBy = a.getInt(R.styleable.AspectRatioImageView_aspectScaleBy, 0);
 		fitWidth = (scaleBy & 0x1) == 0x1;
 		fitHeight = (scaleBy & 0x2) == 0x2;
-		parentViewId = a.getResourceId(2, -1);
+		parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
 		// Both ratios default to 1. When both are 1, the ancestor limit is skipped even if an id
 		// is set.
-		widthRatio = a.getFloat(3, 1);
-		heightRatio = a.getFloat(1, 1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		a.recycle();
 	}
 
@@ -56,7 +56,7 @@ public class AspectRatioImageView extends ImageView {
 		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - vPadding;
 
 		// Limit the available size to a fraction of the given ancestor view's size
-		if (parentViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+		if (parentViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
 			View parent = (View) this.getParent();
 			while (parent != null) {
 				if (parent.getId() == parentViewId) {
