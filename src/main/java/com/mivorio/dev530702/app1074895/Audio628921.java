@@ -3027,7 +3027,7 @@ public class Audio628921 extends MivorioActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists from API 23. Earlier versions are treated as allowed.
-        return Build.VERSION.SDK_INT >= 23
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 ? Settings.System.canWrite(this)
                 : true;
     }

@@ -1,5 +1,6 @@
 package com.mivorio.dev530702.app1074895;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -109,8 +113,8 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
     private int pendingPermissionTrack = -1;
     private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
-    private int defaultIconColor = -536870913;
-    private int accentColor = -536870913;
+    private int defaultIconColor = 0xdfffffff;
+    private int accentColor = 0xdfffffff;
     private boolean serviceBound = false;
     /**
      * Set as soon as bindService is called, before onServiceConnected, to block a second bind.
@@ -217,13 +221,10 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
                 return;
             }
 
-            TextView timeView;
             if (Audio628923.this.marqueeVisible) {
-                timeView = Audio628923.this.currentTimeView;
-                timeView.setVisibility(View.VISIBLE);
+                Audio628923.this.currentTimeView.setVisibility(View.VISIBLE);
             } else {
-                timeView = Audio628923.this.currentTimeView;
-                timeView.setVisibility(View.INVISIBLE);
+                Audio628923.this.currentTimeView.setVisibility(View.INVISIBLE);
             }
 
             Audio628923.this.marqueeVisible = !Audio628923.this.marqueeVisible;
@@ -314,25 +315,24 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * type is 1 ringtone, 2 notification or 3 alarm, and maps to ringtone types 1, 2 and 4. type
+     * type is 1 ringtone, 2 notification or 3 alarm, and maps to the RingtoneManager types. type
      * is also the permission request code, so onRequestPermissionsResult can map back. Every path
      * must reset the pending pair to -1 once finished or abandoned.
      */
     private void requestPermissionAndSetAudio(int type, int track) {
         this.pendingPermissionType = type;
         this.pendingPermissionTrack = track;
-        // A result of 0 is PERMISSION_GRANTED. When storage access is already granted, the
-        // ringtone is set at once.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        // When storage access is already granted, the ringtone is set at once.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is the positive button and -2 the negative one. Only the positive
-                            // button keeps the pending request alive for the permission result.
-                            case -1: {
-                                ActivityCompat.requestPermissions(Audio628923.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio628923.this.pendingPermissionType);
+                            // Only the positive button keeps the pending request alive for the
+                            // permission result.
+                            case DialogInterface.BUTTON_POSITIVE: {
+                                ActivityCompat.requestPermissions(Audio628923.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio628923.this.pendingPermissionType);
                                 break;
                             }
                             default: {
@@ -340,7 +340,7 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
                                 Audio628923.this.pendingPermissionTrack = -1;
                                 return;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio628923.this.pendingPermissionType = -1;
                                 Audio628923.this.pendingPermissionTrack = -1;
                                 return;
@@ -357,22 +357,22 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
                 return;
             }
 
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             return;
         }
 
         // A type outside 1..3 does nothing here, but the pending pair is still cleared.
         switch (type) {
             case 1: {
-                this.setAsRingtoneOrSound(track, 1);
+                this.setAsRingtoneOrSound(track, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setAsRingtoneOrSound(track, 2);
+                this.setAsRingtoneOrSound(track, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setAsRingtoneOrSound(track, 4);
+                this.setAsRingtoneOrSound(track, RingtoneManager.TYPE_ALARM);
                 break;
             }
         }
@@ -393,8 +393,8 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1: {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev530702.app1074895"));
                         Audio628923.this.startActivityForResult(intent, 50);
                         return;
@@ -418,29 +418,29 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
     /**
      * Checks run in this order: external storage mounted, playlist present, index valid, not a
      * live stream, and for ringtones a telephony radio. The work is then handed to
-     * SetRingtoneService. ringtoneType must be 1, 2 or 4, because getRingtoneTypeName throws on
-     * anything else.
+     * SetRingtoneService. ringtoneType must be TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM,
+     * because getRingtoneTypeName throws on anything else.
      */
     private void setAsRingtoneOrSound(int track, int ringtoneType) {
         if (Audio628923.isExternalStorageMounted()) {
             if (this.playlist == null) {
-                Toast.makeText(((Context) this), R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
             AudioItem item = this.playlist.isValidIndex(track) ? this.playlist.getItem(track) : null;
 
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    Toast.makeText(((Context) this), this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
 
-                if (!this.canSetRingtone() && ringtoneType == 1) {
-                    Toast.makeText(((Context) this), R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                if (!this.canSetRingtone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
 
-                Intent serviceIntent = new Intent(((Context) this), SetRingtoneService.class);
+                Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                 serviceIntent.putExtra("com.mivorio.dev530702.app1074895.SetRingtoneService.AUDIO_ITEM", item);
                 serviceIntent.putExtra("com.mivorio.dev530702.app1074895.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                 serviceIntent.putExtra("com.mivorio.dev530702.app1074895.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
@@ -448,11 +448,11 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
                 return;
             }
 
-            Toast.makeText(((Context) this), R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
-        Toast.makeText(((Context) this), this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private void setCurrentTimeText(String text) {
@@ -479,7 +479,7 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
         }
 
         this.updateRepeatIndicator(repeatMode);
-        SharedPreferences preferences = this.getPreferences2();
+        SharedPreferences preferences = this.getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -521,7 +521,7 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
             }
         }
         this.updateShuffleIndicator(shuffleMode);
-        SharedPreferences preferences = this.getPreferences2();
+        SharedPreferences preferences = this.getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -563,7 +563,7 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(((Context) this), "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -588,13 +588,13 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineBreak)
                     .append(this.getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineBreak)
+                            info.currentListeners, info.uniqueListeners)).append(lineBreak)
                     .append(this.getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(info.peakListeners))).append(lineBreak)
+                            info.peakListeners)).append(lineBreak)
                     .append(this.getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(info.maxListeners))).append(lineBreak)
+                            info.maxListeners)).append(lineBreak)
                     .append(this.getString(R.string.metadata_bitrate,
-                            Integer.valueOf(info.bitrate))).toString();
+                            info.bitrate)).toString();
         } else {
             this.trackInfoTitle = item.title;
             shoutcastInfo = "";
@@ -654,7 +654,7 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
                 Playlist.ensureInitialized();
                 // Callers pass this.playlist as loadedPlaylist, so a service that already holds
                 // this instance skips the index copy.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -686,13 +686,13 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Stops the blinking and leaves the time visible; 0 is VISIBLE. Stopping mid-blink could
+     * Stops the blinking and leaves the time visible. Stopping mid-blink could
      * otherwise leave it hidden.
      */
     private void hideMarquee() {
         if (this.marqueeHelper != null && this.currentTimeView != null) {
             this.marqueeHelper.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -713,7 +713,7 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private boolean isPlayingThisPlaylist() {
@@ -844,15 +844,15 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
     private String getRingtoneTypeName(int ringtoneType) {
         int resId;
         switch (ringtoneType) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 resId = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 resId = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 resId = R.string.alarm_sound;
                 break;
             }
@@ -893,16 +893,16 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
      * Before API 23 writing system settings needs no runtime grant.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
-     * Phone type 0 is PHONE_TYPE_NONE, a device without a telephony radio, where ringtones are
-     * refused. A missing TelephonyManager counts as capable.
+     * PHONE_TYPE_NONE is a device without a telephony radio, where ringtones are refused. A
+     * missing TelephonyManager counts as capable.
      */
     private boolean canSetRingtone() {
-        TelephonyManager telephonyManager = (TelephonyManager) (this.getSystemService("phone"));
-        if (telephonyManager != null && telephonyManager.getPhoneType() == 0) {
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             return false;
         }
 
@@ -995,15 +995,15 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
      * Shuffle and repeat modes live in this named file. The list position uses the activity's own
      * getPreferences file instead.
      */
-    private SharedPreferences getPreferences2() {
-        return this.getSharedPreferences("com.mivorio.dev530702.app1074895.AudioActivity", 0);
+    private SharedPreferences getPrefs() {
+        return this.getSharedPreferences("com.mivorio.dev530702.app1074895.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
      * Scrolls to the row saved by saveListPosition, or the first row if none was saved.
      */
     private void restoreListPosition() {
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences == null) return;
 
         int position = preferences.getInt("listIndex", 0);
@@ -1017,7 +1017,7 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
      * are saved next to the scroll position.
      */
     private void saveListPosition() {
-        if ((this.layoutManager) == null) {
+        if (this.layoutManager == null) {
             return;
         }
 
@@ -1027,7 +1027,7 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
             position = 0;
         }
 
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences == null) return;
 
         SharedPreferences.Editor editor = preferences.edit();
@@ -1046,7 +1046,7 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
      * The stored string must be a RepeatMode name. With no value stored, OFF is returned.
      */
     private Playlist.RepeatMode loadSavedRepeatMode() {
-        SharedPreferences preferences = this.getPreferences2();
+        SharedPreferences preferences = this.getPrefs();
         if (preferences == null) {
             return null;
         }
@@ -1058,7 +1058,7 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
      * any other value.
      */
     private Playlist.ShuffleMode loadSavedShuffleMode() {
-        SharedPreferences preferences = this.getPreferences2();
+        SharedPreferences preferences = this.getPrefs();
         if (preferences == null) {
             return null;
         }
@@ -1115,9 +1115,9 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
         }
 
         this.bindRequested = true;
-        // Flag 1 is BIND_AUTO_CREATE. bindRequested keeps onStart from binding a second time
-        // before onServiceConnected arrives.
-        this.bindService(intent, this.playerConnection, 1);
+        // bindRequested keeps onStart from binding a second time before onServiceConnected
+        // arrives.
+        this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void loadPlaylistFile(long maxAgeMillis) {
@@ -1464,7 +1464,7 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
 
                     adapter.notifyDataSetChanged();
                 } else {
-                    Toast.makeText(((Context) this), R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
         } else if (id == R.id.next) {
@@ -1481,7 +1481,7 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
 
                     adapter.notifyDataSetChanged();
                 } else {
-                    Toast.makeText(((Context) this), R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
         } else if (id == R.id.indicator_shuffle) {
@@ -1567,17 +1567,17 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
                             if (shareMessage.length() == 0) {
                                 // When no text could be built, the share falls back to the app
                                 // label.
-                                shareMessage = this.getString(R.string.listening_to, IconResolver.getShareName(((Context) this), this.defaultTextColor));
+                                shareMessage = this.getString(R.string.listening_to, IconResolver.getShareName(this, this.defaultTextColor));
                             }
 
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareMessage);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (shareIntent != null) {
@@ -1782,13 +1782,13 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is NO_ID, so the inflated root keeps the id from its layout. onToolbarSwatchReady
+            // NO_ID lets the inflated root keep the id from its layout. onToolbarSwatchReady
             // finds it under R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             View inflated = stub.inflate();
             if (inflated == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -1912,10 +1912,10 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // 3 is STREAM_MUSIC, so the hardware volume keys control playback volume on this screen.
-        this.setVolumeControlStream(3);
+        // STREAM_MUSIC lets the hardware volume keys control playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
         }
@@ -1974,10 +1974,9 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
         if (this.shareActionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2022,7 +2021,7 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(((Context) this), R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -2466,26 +2465,26 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes 1..3 are the types passed to ActivityCompat.requestPermissions and map to
-        // ringtone types 1, 2 and 4. The pending pair is cleared after every result, granted or
-        // not.
+        // the ringtone, notification and alarm types. The pending pair is cleared after every
+        // result, granted or not.
         switch (requestCode) {
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtoneOrSound(this.pendingPermissionTrack, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtoneOrSound(this.pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtoneOrSound(this.pendingPermissionTrack, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtoneOrSound(this.pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtoneOrSound(this.pendingPermissionTrack, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtoneOrSound(this.pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -2580,7 +2579,7 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent startIntent = new Intent("com.mivorio.dev530702.app1074895.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev530702.app1074895.extra.PLAYER_TYPE", 0);
-            this.bindService(startIntent, this.playerConnection, 1);
+            this.bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only if onStop cleared it, so a repeated onStart does not

@@ -784,21 +784,17 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
                             startService(intent);
 
                         } else {
-							Toast t = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
-							t.show();
+							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
                     }
 				} else {
-					Toast t = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-					t.show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast t = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-				t.show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast t = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG);
-			t.show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -2015,11 +2011,11 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
 		// Inflate playback controls
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		// The controls must be inflated before the buttons below are looked up, because the
-		// buttons live in that layout. -1 is View.NO_ID, so the inflated root keeps the id from
-		// its own layout.
+		// buttons live in that layout. NO_ID lets the inflated root keep the id from its own
+		// layout.
 		if ( stub != null ) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -2243,11 +2239,11 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
 		inflater.inflate(R.menu.audio_list_options_menu, menu);
 
 		if ( showShareItem ) {
-			android.view.MenuItem sharec = menu.findItem(R.id.share);
-			if ( sharec != null ) {
-				sharec.setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
-				sharec.setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
-				sharec.setIcon(R.drawable.ic_share_black_24dp);
+			MenuItem shareItem = menu.findItem(R.id.share);
+			if ( shareItem != null ) {
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
             menu.removeItem(R.id.share);
@@ -2780,10 +2776,7 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
 			}
 
 			case R.id.goto_current_track: {
-			    Toast t;
-
-			    t = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
-			    t.show();
+			    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			    handled = true;
 			    break;
             }
