@@ -248,7 +248,7 @@ public class Audio628922_PlaylistManager extends IntentService {
         }
         if (!saved) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 
@@ -362,7 +362,7 @@ public class Audio628922_PlaylistManager extends IntentService {
                 long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
                 Playlist result = loadPlaylist(filename, maxAgeMillisecs);
@@ -371,7 +371,7 @@ public class Audio628922_PlaylistManager extends IntentService {
                 if (cancelled || (playlistFile != null && playlistFile.isCancelled()) ||
                         (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 } else {
                     if (result != null) {
                         if (result != null) {
@@ -418,7 +418,7 @@ public class Audio628922_PlaylistManager extends IntentService {
                     // any resources are read.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                     } else {
                         if (playlist != null) {
                             Resources resources = getResources();
@@ -448,7 +448,7 @@ public class Audio628922_PlaylistManager extends IntentService {
                     // unchanged.
                     if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else {
                         if (result != null) {
                             setStatus(PlaylistStatus.EXPANDED);
@@ -474,14 +474,14 @@ public class Audio628922_PlaylistManager extends IntentService {
                         } else if (!cancelled) {
                             // A cancel before the expansion has already been reported above.
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, playlistId);
+                            broadcastError(null, playlistId);
                         }
                     }
                 } else {
                     // No playlist has been loaded or set, so there is nothing to expand and no id
                     // to report.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // savePlaylist sets SAVING again. With a missing playlist or filename the status
