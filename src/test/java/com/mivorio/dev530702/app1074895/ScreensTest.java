@@ -53,7 +53,7 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Each screen's jobs, as a listener does them: every screen is started by its launcher intent.
+ * What each screen does for a listener: every screen is started by its launcher intent.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
