@@ -5,9 +5,9 @@ import android.content.Context;
 /**
  * Finds the app's own label for the share text.
  */
-public final class IconResolver {
+public final class AppLabelResolver {
 
-    private IconResolver() {
+    private AppLabelResolver() {
     }
 
     /**

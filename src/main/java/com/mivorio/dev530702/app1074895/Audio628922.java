@@ -100,7 +100,7 @@ public class Audio628922 extends MivorioActivity implements View.OnClickListener
     private boolean autoPlayPending;
     boolean showingTrackInfo;
     private boolean retainingInstance;
-    int accentColor = -1;
+    int appLabelRes = -1;
     private int toolbarColor;
     /**
      * Initial icon colour until applyColorTheme sets the real one.
@@ -371,8 +371,8 @@ public class Audio628922 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = IconResolver.resolve(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppLabelResolver.resolve(this);
         }
 
         // This local shadows the field. A restored track-info lookup also counts as showing, but
@@ -841,7 +841,7 @@ public class Audio628922 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    String shareName = IconResolver.getShareName(this, accentColor);
+                    String shareName = AppLabelResolver.getShareName(this, appLabelRes);
                     text = getString(R.string.listening_to, shareName);
                 }
 
@@ -1333,7 +1333,7 @@ public class Audio628922 extends MivorioActivity implements View.OnClickListener
                         if (shareItem != null) {
                             String data = buildNowPlayingText(shareItem);
                             if (data.length() == 0) {
-                                String shareName = IconResolver.getShareName(this, accentColor);
+                                String shareName = AppLabelResolver.getShareName(this, appLabelRes);
                                 data = getString(R.string.listening_to, shareName);
                             }
 

@@ -104,7 +104,7 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means not yet resolved. onCreate resolves it once.
      */
-    int defaultTextColor = -1;
+    int appLabelRes = -1;
     /**
      * -1 means no ringtone request is pending. Otherwise this holds the menu type 1..3 and the
      * playlist index.
@@ -1567,7 +1567,7 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
                             if (shareMessage.length() == 0) {
                                 // When no text could be built, the share falls back to the app
                                 // label.
-                                shareMessage = this.getString(R.string.listening_to, IconResolver.getShareName(this, this.defaultTextColor));
+                                shareMessage = this.getString(R.string.listening_to, AppLabelResolver.getShareName(this, this.appLabelRes));
                             }
 
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -1830,8 +1830,8 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.defaultTextColor == -1) {
-            this.defaultTextColor = IconResolver.resolve(this);
+        if (this.appLabelRes == -1) {
+            this.appLabelRes = AppLabelResolver.resolve(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2057,7 +2057,7 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (currentTrack.length() == 0) {
-                    currentTrack = this.getString(R.string.listening_to, IconResolver.getShareName(this, this.defaultTextColor));
+                    currentTrack = this.getString(R.string.listening_to, AppLabelResolver.getShareName(this, this.appLabelRes));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");

@@ -360,7 +360,7 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 	protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-	int defaultIconRes = -1;
+	int appLabelRes = -1;
 	private int pendingType = -1;
 	private int pendingTrack = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -1769,7 +1769,7 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
 						if ( audioItem != null ) {
 							itemText = describeNowPlaying(audioItem);
 							if ( itemText.length() == 0 ) {
-								itemText = getString(R.string.listening_to, IconResolver.getShareName(this, defaultIconRes));
+								itemText = getString(R.string.listening_to, AppLabelResolver.getShareName(this, appLabelRes));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2059,8 +2059,8 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if ( defaultIconRes == -1 ) {
-			defaultIconRes = IconResolver.resolve(this);
+		if ( appLabelRes == -1 ) {
+			appLabelRes = AppLabelResolver.resolve(this);
 		}
 
 		boolean showingInfo = false;
@@ -2757,7 +2757,7 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				if ( itemText.length() == 0 ) {
-					itemText = getString(R.string.listening_to, IconResolver.getShareName(this, defaultIconRes));
+					itemText = getString(R.string.listening_to, AppLabelResolver.getShareName(this, appLabelRes));
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
