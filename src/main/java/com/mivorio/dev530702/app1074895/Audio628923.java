@@ -62,7 +62,7 @@ import java.io.IOException;
 public class Audio628923 extends MivorioActivity implements View.OnClickListener,
         AudioListAdapter.ItemClickListener, AudioListAdapter.ItemLongClickListener {
     private static boolean enabled = true;
-    private static MivorioActivity.ParentNavigation dialogHelper = new MivorioActivity.ParentNavigation();
+    private static MivorioActivity.ParentNavigation parentChecker = new MivorioActivity.ParentNavigation();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -125,7 +125,7 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
     private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean shareActionEnabled = true;
-    private boolean marqueeVisible = false;
+    private boolean blinkVisible = false;
     private final Handler uiHandler = new Handler();
     private int lastRotation = -1;
     /**
@@ -214,20 +214,20 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
         }
     };
     // Toggles the current time text to make it blink while paused.
-    private Blinker marqueeHelper = new Blinker(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (Audio628923.this.currentTimeView == null) {
                 return;
             }
 
-            if (Audio628923.this.marqueeVisible) {
+            if (Audio628923.this.blinkVisible) {
                 Audio628923.this.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 Audio628923.this.currentTimeView.setVisibility(View.INVISIBLE);
             }
 
-            Audio628923.this.marqueeVisible = !Audio628923.this.marqueeVisible;
+            Audio628923.this.blinkVisible = !Audio628923.this.blinkVisible;
         }
     });
     /**
@@ -689,16 +689,16 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
      * Stops the blinking and leaves the time visible. Stopping mid-blink could
      * otherwise leave it hidden.
      */
-    private void hideMarquee() {
-        if (this.marqueeHelper != null && this.currentTimeView != null) {
-            this.marqueeHelper.stop();
+    private void stopBlink() {
+        if (this.blinker != null && this.currentTimeView != null) {
+            this.blinker.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void startBlinking() {
-        if (this.marqueeHelper != null) {
-            this.marqueeHelper.start();
+        if (this.blinker != null) {
+            this.blinker.start();
         }
     }
 
@@ -799,7 +799,7 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio628923.dialogHelper.isReachable(this, "material");
+        return Audio628923.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1276,7 +1276,7 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
         this.setCurrentTimeText("0:00");
         this.setTotalTimeText("0:00");
         this.setTrackTitle(this.getString(R.string.no_track));
-        this.hideMarquee();
+        this.stopBlink();
         // recyclerView must already be set; onCreate assigns it before onStart calls this.
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         if (adapter == null) {
@@ -2817,7 +2817,7 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
                             Audio628923.this.setTrackTitle(Audio628923.this.audioService.getNowPlayingText());
                         }
                         Audio628923.this.updatePlayPauseButtons(true);
-                        Audio628923.this.hideMarquee();
+                        Audio628923.this.stopBlink();
                         if (Audio628923.this.seekBar != null) {
                             Audio628923.this.seekBar.setProgress(0);
                         }
@@ -2826,7 +2826,7 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
                     case Stopped:
                         Audio628923.this.resetSeekBar();
                         Audio628923.this.updatePlayPauseButtons(false);
-                        Audio628923.this.hideMarquee();
+                        Audio628923.this.stopBlink();
                         if (Audio628923.this.statusText != null
                                 && !Audio628923.this.statusText.equals(Audio628923.this.getString(R.string.no_track))) {
                             Audio628923.this.setTrackTitle("");
@@ -2835,7 +2835,7 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         Audio628923.this.updateSeekBarAndTimes();
                         Audio628923.this.updatePlayPauseButtons(true);
-                        Audio628923.this.hideMarquee();
+                        Audio628923.this.stopBlink();
                         break;
                     case Paused:
                         Audio628923.this.updatePlayPauseButtons(false);
