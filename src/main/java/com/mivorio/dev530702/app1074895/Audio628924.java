@@ -2009,7 +2009,7 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
 		setToolbarTitle(R.string.Audio628924_activity_title);
 
 		// Inflate playback controls
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		// The controls must be inflated before the buttons below are looked up, because the
 		// buttons live in that layout. NO_ID lets the inflated root keep the id from its own
 		// layout.
