@@ -2071,7 +2071,7 @@ public class Audio628924 extends MivorioActivity implements View.OnClickListener
 			// These keys must match the ones written in onSaveInstanceState, including
 			// "LastBad7Html".
 			lastBadUrl = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A lookup that was still in progress counts as showing info, which affects the cache
 			// window below.
 			if ( pendingItem != null ) {
