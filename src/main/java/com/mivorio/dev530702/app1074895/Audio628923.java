@@ -495,7 +495,7 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The local playlist is reshuffled. The service copy is reshuffled only when there is no local
-     * playlist or PlaylistExpander(this.playlist) returns false.
+     * playlist or hasSameShuffle(this.playlist) returns false.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
@@ -643,7 +643,7 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Passes the loaded playlist to the service while keeping the service's place in it. If the
-     * service holds a different instance that isSame as the loaded one, its current index is
+     * service holds a different instance that isSamePlaylist as the loaded one, its current index is
      * carried over. If the service plays an unrelated playlist, the method returns without
      * touching the service.
      */
