@@ -14,7 +14,7 @@ public final class PlaylistResolver {
          */
         void onResult(StreamInfo info);
 
-        default void onError(String message, int code) {
+        default void onError(String url, int code) {
         }
     }
 }
