@@ -643,7 +643,7 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Passes the loaded playlist to the service while keeping the service's place in it. If the
-     * service holds a different instance that isSamePlaylist as the loaded one, its current index is
+     * service holds another instance of the same playlist (isSamePlaylist), its current index is
      * carried over. If the service plays an unrelated playlist, the method returns without
      * touching the service.
      */
@@ -686,8 +686,8 @@ public class Audio628923 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Stops the blinking and leaves the time visible. Stopping mid-blink could
-     * otherwise leave it hidden.
+     * Stops the blinking and leaves the time visible. Stopping mid-blink could otherwise leave it
+     * hidden.
      */
     private void stopBlink() {
         if (this.blinker != null && this.currentTimeView != null) {
